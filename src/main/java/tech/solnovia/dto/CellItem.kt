@@ -1,0 +1,28 @@
+package tech.solnovia.dto
+
+import kotlinx.serialization.Serializable
+import tech.solnovia.getCurrentTimestamp
+
+/**
+ * Serializable record of one observed cell. The timestamp defaults to creation time, and the
+ * localId default stays null until something assigns one.
+ */
+@Serializable
+data class CellItem(
+    override val adId: String,
+
+    val lac: Int,
+    val cid: Int,
+    val signalStrength: Int,
+    val cellType: String,
+    val lastSeen: Long,
+    val elapsedRealtimeMillis: Long,
+    val uptimeMillis: Long,
+    val mcc: String? = null,
+    val mnc: String? = null,
+    val rfcn : Int,
+    val psc: Int,
+
+    override val timestamp: Long = getCurrentTimestamp(),
+    override val localId: Long? = null
+) : Item

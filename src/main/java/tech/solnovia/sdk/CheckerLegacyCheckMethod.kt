@@ -1,0 +1,18 @@
+package tech.solnovia.sdk
+
+import tech.solnovia.dto.CheckRequestType
+
+internal class CheckerLegacyCheckMethod(private val checker: Checker) {
+    /**
+     * Passes every argument unchanged to Checker.legacyCheck, so the object can be called like a
+     * function.
+     */
+    suspend operator fun invoke(
+        session: Session,
+        type: CheckRequestType,
+        sendMetrics: Boolean,
+        forceXPointCollect: Boolean,
+        collectWrapper: suspend (Session, Boolean) -> Unit
+    ): CheckResult =
+        checker.legacyCheck(session, type, sendMetrics, forceXPointCollect, collectWrapper)
+}

@@ -1,0 +1,30 @@
+package tech.solnovia.sdk
+
+import kotlin.time.Duration
+import kotlin.time.TimeSource
+
+import tech.solnovia.dto.LocationCheckRequest
+
+internal class CheckerSyncCheckRequest(
+    private val checker: Checker,
+    private val session: Session,
+    private val checkRequest: LocationCheckRequest,
+) {
+
+    /**
+     * Exceptions from the request or its conversion come back as a failed Result instead of being
+     * thrown.
+     */
+    suspend operator fun invoke(): Result<Pair<CheckResult, Duration>> =
+        runCatching<Pair<CheckResult, Duration>> {
+            // The measured time covers both the request and the toResult conversion.
+            val calculatedDuration = TimeSource.Monotonic.markNow()
+            val result =
+                checker.xpointApi.locationCheck(session, checkRequest)
+                    .toResult()
+
+            val duration = calculatedDuration.elapsedNow()
+            Pair<CheckResult, Duration>(result, duration)
+        }
+
+}

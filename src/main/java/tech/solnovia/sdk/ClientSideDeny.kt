@@ -1,0 +1,16 @@
+package tech.solnovia.sdk
+
+import kotlinx.serialization.Serializable
+
+import tech.solnovia.dto.ClientSideDenyRequest
+
+/**
+ * No field has a default, so decoding fails if any field is missing.
+ */
+@Serializable
+data class ClientSideDeny(
+    val clientKey: String,
+    val request: ClientSideDenyRequest,
+    val environmentType: EnvironmentType,
+    val host: String,
+)

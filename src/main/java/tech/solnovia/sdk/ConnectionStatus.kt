@@ -1,0 +1,31 @@
+package tech.solnovia.sdk
+
+enum class ConnectionStatus {
+    CONNECTED,
+    ERROR,
+    FORBIDDEN,
+    ;
+
+    companion object {
+        /**
+         * Returns null for states not listed, so callers must handle a missing status.
+         */
+        fun fromState(state: SdkState) =
+            when(state) {
+                SdkState.ALLOWED ->
+                    CONNECTED
+                SdkState.DENIED ->
+                    CONNECTED
+                SdkState.LOGGED_CONNECTED ->
+                    CONNECTED
+                SdkState.SLEEP_CONNECTED ->
+                    CONNECTED
+                SdkState.LOGGED_ERROR ->
+                    ERROR
+                SdkState.SLEEP_ERROR ->
+                    ERROR
+                else -> null
+            }
+
+    }
+}

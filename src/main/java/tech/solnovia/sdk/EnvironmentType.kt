@@ -1,0 +1,39 @@
+package tech.solnovia.sdk
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class EnvironmentType(val prefix: String) {
+    companion object {
+        val DEV = EnvironmentType("dev_")
+        val QA = EnvironmentType("qa_")
+        val CI = EnvironmentType("ci_")
+        val PROD = EnvironmentType("")
+
+        /**
+         * PROD is left out because its empty prefix would match every key.
+         */
+        private val values = listOf(DEV, QA, CI)
+
+        /**
+         * Matching ignores case, but the returned key keeps the caller's original casing. A key
+         * with no known prefix maps to PROD unchanged, e.g. "QA_abc" gives ("abc", QA).
+         */
+        fun splitRawKey(rawClientKey: String): Pair<String, EnvironmentType> {
+            val lowercase = rawClientKey.lowercase()
+            for (e in values) {
+                if (e.prefix.isNotEmpty() && lowercase.startsWith(e.prefix)) {
+                    return Pair(rawClientKey.substring(e.prefix.length), e)
+                }
+            }
+            return Pair(rawClientKey, PROD)
+        }
+    }
+
+    private val environmentPrefix = prefix.replace("_", "-")
+    val defaultHostPrefix = environmentPrefix + "fallback"
+    val defaultHostURL = "https://$environmentPrefix" + "fallback.sdkvendor.example"
+    val routingServiceURL = "https://$environmentPrefix" + "routing.sdkvendor.example"
+
+    fun composeRawKey(clientKey: String) = prefix + clientKey
+}

@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * Version string as plain dotted numbers.
+ */
+val appVersion = "5.3.0"

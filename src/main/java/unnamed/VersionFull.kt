@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * Resolves to the same string as appVersion.
+ */
+val appVersionFull = appVersion
