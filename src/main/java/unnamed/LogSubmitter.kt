@@ -15,7 +15,7 @@ import kotlinx.coroutines.sync.withLock
 import tech.solnovia.AtomicReference
 import tech.solnovia.FileStorage
 import tech.solnovia.Storage
-import tech.solnovia.getDateServices
+import tech.solnovia.dateServices
 import tech.solnovia.sdk.XpointApi
 
 /**
@@ -138,9 +138,9 @@ class LogSubmitter(
     )
 
     private val currentDate: String
-      get() = getDateServices().currentDate
+      get() = dateServices.currentDate
     private val currentDateTime: String
-      get() = getDateServices().currentDateTime
+      get() = dateServices.currentDateTime
 
     val writer = object : LogWriter() {
       override fun log(severity: Severity, message: String, tag: String, throwable: Throwable?) {

@@ -37,7 +37,7 @@ internal fun bytesToUuid(array: ByteArray) : String {
 internal suspend fun<T> (suspend () -> T).repeatUnless(upTo: Int, except: (T) -> Boolean) : T {
     // Non-short-circuit `or`: the predicate is checked on every result, including the last one
     tailrec suspend fun repeater(attempt: Int, result: T): T =
-        if (attempt == upTo or except(result)) result
+        if ((attempt == upTo) or except(result)) result
         else repeater(attempt + 1, this@repeatUnless())
 
     return repeater(1, this())

@@ -19,7 +19,7 @@ class Storage(
     }
 
     // Blocks the caller until done; any failure is reported as an empty list.
-    override fun getItems(): List<String> = runBlocking(context) {
+    override val items: List<String> get() = runBlocking(context) {
         try { nativelyEnumDirectory(directory) } catch (t: Throwable) { listOf<String>() }
     }
 

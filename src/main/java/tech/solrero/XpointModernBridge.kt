@@ -58,7 +58,7 @@ class XpointModernBridge(reactContext: ReactApplicationContext) :
      * This runs on the bridge thread, outside scope, so an exception here is not turned into a
      * promise rejection.
      */
-    XpointSdk.getInstance().initializeLogSender()
+    XpointSdk.instance.initializeLogSender()
     promise.resolve(true)
   }
 
@@ -73,7 +73,7 @@ class XpointModernBridge(reactContext: ReactApplicationContext) :
         // escaping the coroutine.
         runCatching {
           val xpointParameters = getParameters(parameters)
-          val xpoint = XpointSdk.getInstance()
+          val xpoint = XpointSdk.instance
           // user is optional in XpointParameters but required here; a missing user rejects with
           // this message.
           val user = xpointParameters.user ?: error("User identifier must be provided")
@@ -112,7 +112,7 @@ class XpointModernBridge(reactContext: ReactApplicationContext) :
       areaMutex.withLock {
         runCatching {
           val xpointParameters = getParameters(parameters)
-          val result = XpointSdk.getInstance().suitableJurisdictionArea(
+          val result = XpointSdk.instance.suitableJurisdictionArea(
             xpointParameters.client,
             xpointParameters.clientBrand,
           )

@@ -1,10 +1,12 @@
 package tech.solrero
 
+import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.LifecycleEventListener
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
+import com.facebook.react.bridge.WritableMap
 import com.facebook.react.modules.core.DeviceEventManagerModule
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.DelicateCoroutinesApi
@@ -13,7 +15,9 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.newSingleThreadContext
+import tech.solnovia.sdk.CheckResult
 import tech.solnovia.sdk.XpointSdk
+import tech.solnovia.sdk.getAndroidSystemProperty
 
 /**
  * React Native bridge over the XpointSdk singleton; every method except version, host and the
@@ -77,9 +81,9 @@ class XpointModule(private val reactContext: ReactApplicationContext) : ReactCon
         }
 
         try {
-            val instance = XpointSdk.getInstance()
+            val instance = XpointSdk.instance
             instance.updateClientKey(clientKey)
-            instance.getCheckResultFlow()
+            instance.checkResultFlow
                 .onEach {
                     // Only a change notification is sent; JS must call checkResult to read the new
                     // value.
@@ -94,7 +98,7 @@ class XpointModule(private val reactContext: ReactApplicationContext) : ReactCon
             // can be retried.
             this.initialized = true
             promise.resolve(true)
-        } catch (e: Error) {
+        } catch (e: Exception) {
             promise.reject("Initialization failed", e.message)
         }
     }
@@ -109,7 +113,7 @@ class XpointModule(private val reactContext: ReactApplicationContext) : ReactCon
             // Login clears any brand; setBrand must be called again after every login.
             this.instance!!.updateClientBrand(null)
             promise.resolve(true);
-        } catch (e: Error) {
+        } catch (e: Exception) {
             promise.reject("Attempt to login failed", e.message)
         }
     }
@@ -122,7 +126,7 @@ class XpointModule(private val reactContext: ReactApplicationContext) : ReactCon
         try {
             this.instance!!.updateClientBrand(brand)
             promise.resolve(true)
-        } catch (e: Error) {
+        } catch (e: Exception) {
             promise.reject("Failed to update client brand", e.message)
         }
     }
@@ -178,7 +182,7 @@ class XpointModule(private val reactContext: ReactApplicationContext) : ReactCon
 
         try {
             promise.resolve(this.instance!!.liteCheck(force).asNativeMap())
-        } catch (e: Error) {
+        } catch (e: Exception) {
             promise.reject("Lite check failed", e.message)
         }
     }
@@ -198,6 +202,22 @@ class XpointModule(private val reactContext: ReactApplicationContext) : ReactCon
         reactContext
             .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
             .emit(eventName, params)
+    }
+
+    private fun CheckResult.asNativeMap(): WritableMap = Arguments.createMap().apply {
+        putString("status", status.name)
+        putBoolean("allowed", status.allowed)
+        putString("jwt", jwt)
+        putArray("errors", Arguments.createArray().apply {
+            errors?.forEach { error ->
+                pushMap(Arguments.createMap().apply {
+                    putInt("code", error.code)
+                    putString("description", error.description)
+                })
+            }
+        })
+        putInt("nextCheckInterval", nextCheckInterval)
+        putString("nextCheckType", nextCheckType?.name)
     }
 
     @ReactMethod

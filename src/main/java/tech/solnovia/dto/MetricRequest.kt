@@ -3,7 +3,7 @@ package tech.solnovia.dto
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class MetricRequest(
+data class MetricRequest(
     val checkRequestId: String,
     val clientInfo: ClientInfo,
     val metrics: List<MetricItem>,

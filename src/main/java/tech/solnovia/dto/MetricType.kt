@@ -4,7 +4,7 @@ package tech.solnovia.dto
  * Entries default to non-legacy; only those passing true are kept by the legacy request filter.
  * Route, sync and jurisdiction timings therefore never reach it.
  */
-internal enum class MetricType(val isLegacy: Boolean = false) {
+enum class MetricType(val isLegacy: Boolean = false) {
     FULL_TIME(true),
     INIT_REQUEST_RESPONSE_TIME(true),
     NUM_OF_ATTEMPTS(true),

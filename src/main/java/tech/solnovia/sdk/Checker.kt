@@ -20,7 +20,7 @@ import tech.solnovia.dto.MetricType
 import tech.solnovia.dto.Mode
 import tech.solnovia.getCurrentTimestamp
 import tech.solnovia.uuid
-import unnamed.getAppVersionFull
+import unnamed.appVersionFull
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.milliseconds
 import kotlin.time.Duration.Companion.minutes
@@ -28,23 +28,23 @@ import kotlin.time.Duration.Companion.seconds
 import kotlin.time.TimeSource
 import kotlin.coroutines.CoroutineContext
 
-class Checker(
-    private val xpointApi: XpointApi,
+internal class Checker(
+    internal val xpointApi: XpointApi,
     private val environment: Environment,
     private val metricChannel: Channel<MetricRequest>,
     private val currentTimeMillis: () -> Long,
     private val delayWrapper: suspend (duration: Duration) -> Unit = { delay(it) },
     private val apiInteractionContext: CoroutineContext,
-    private val suitableJADuration: (clientKey: String, clientBrand: String) -> Duration?,
+    private val suitableJADuration: (clientKey: String, clientBrand: String?) -> Duration?,
 ) {
 
     private fun clientInfo(session: Session, checkRequestID: String) = ClientInfo(
-        clientSession = session.id,
-        checkRequestID = checkRequestID,
+        sessionId = session.id,
+        requestId = checkRequestID,
         userId = session.userId,
-        serialNumber = environment.serialNumber(),
-        info = session.toSystemInfo(),
-        device = environment.getDeviceInfo(),
+        deviceId = environment.serialNumber(),
+        systemInfo = session.toSystemInfo(),
+        deviceInfo = environment.getDeviceInfo(),
         clientBrand = session.clientBrand,
         customData = session.customData ?: "",
     )
@@ -78,7 +78,7 @@ class Checker(
     }
 
     @Suppress("ComplexMethod")
-    private suspend fun syncCheck(
+    internal suspend fun syncCheck(
         session: Session,
         requestType: CheckRequestType,
         ignoreDelay: Boolean,
@@ -94,7 +94,7 @@ class Checker(
             requestType,
             if (session.webClientVersion != null) Mode.VERIFY else Mode.SDK,
             requestType.license,
-            getAppVersionFull(),
+            appVersionFull,
             environment.platform,
             session.jurisdictionArea()?.id?.takeUnless { it.isBlank() },
             session.clientKey,
@@ -111,25 +111,25 @@ class Checker(
         // The first check passes true here, which the legacy path uses for force checks.
         syncDeviceData(session, isFirstCheck)
 
-        val collectedDevice = environment.getCollectedData().getDeviceItems(session)
-        val collectedWifi = environment.getCollectedData().getWireless(session)
-        val collectedCell = environment.getCollectedData().getCells(session)
-        val collectedGps = environment.getCollectedData().getGPS(session)
+        val collectedDevice = environment.collectedData.getDeviceItems(session)
+        val collectedWifi = environment.collectedData.getWireless(session)
+        val collectedCell = environment.collectedData.getCells(session)
+        val collectedGps = environment.collectedData.getGPS(session)
         logger.v { "Making request" }
         val errors = listOfNotNull(collectedGps.errors, collectedWifi.errors, collectedCell.errors)
 
         val request = LocationCheckRequest(
             checkContext = checkContext,
-            gpsData = collectedGps.items,
-            wireless = collectedWifi.items,
-            cells = collectedCell.items,
-            deviceInfo = collectedDevice.items.last(),
-            errors = errors,
+            gpsItems = collectedGps.items,
+            wifiItems = collectedWifi.items,
+            cellsItems = collectedCell.items,
+            deviceInfoItem = collectedDevice.items.last(),
+            dataCollectionErrors = errors,
         )
 
         val checkResult = withContext(apiInteractionContext) {
 
-            xpointApi.syncCheckRequest(session, request)
+            CheckerSyncCheckRequest(this@Checker, session, request)()
         }.getOrElse {
             logger.v { "Request failed - generating local deny" }
             return session.denyByGenericReason(true, null, "Check request failed", false)
@@ -167,9 +167,9 @@ class Checker(
         logger.v { "Preparing metrics" }
         val clientInfo =
             clientInfo(session, requestId).copy(
-                type = requestType,
-                phase = CheckPhase.INITIAL,
-                area = session.jurisdictionArea()
+                requestType = requestType,
+                checkPhase = CheckPhase.INITIAL,
+                jurisdictionArea = session.jurisdictionArea()
             )
 
         // Collected measurements are merged before finishing, so the sync path sends an empty
@@ -187,7 +187,7 @@ class Checker(
 
 
     @Suppress("LongMethod", "NestedBlockDepth")
-    private suspend fun legacyCheck(
+    internal suspend fun legacyCheck(
         session: Session,
         requestType: CheckRequestType,
         ignoreDelay: Boolean,
@@ -248,18 +248,18 @@ class Checker(
                     }
                 val currentProgressBase = checkProgressBase ?: id
                 val clientInfo = ClientInfo(
-                    clientSession = session.id,
-                    checkRequestID = id,
+                    sessionId = session.id,
+                    requestId = id,
                     userId = session.userId,
-                    serialNumber = session.serialNumber,
-                    info = session.toSystemInfo(),
-                    device = environment.getDeviceInfo(),
+                    deviceId = session.serialNumber,
+                    systemInfo = session.toSystemInfo(),
+                    deviceInfo = environment.getDeviceInfo(),
                     clientBrand = session.clientBrand,
                     customData = session.customData ?: "",
-                    type = checkType,
-                    phase = phase,
-                    base = currentProgressBase,
-                    area = session.jurisdictionArea(),
+                    requestType = checkType,
+                    checkPhase = phase,
+                    initialRequestId = currentProgressBase,
+                    jurisdictionArea = session.jurisdictionArea(),
                 )
                 if (checkProgressBase == null)
                     checkProgressBase = id
@@ -270,7 +270,7 @@ class Checker(
                 if (!requestType.isForceCheck && (checkAttemptCount <= 0 || lastError != null)) {
                     session.updateProgress("$progress; communicating with")
                     successCheckResult = withContext(apiInteractionContext) {
-                        xpointApi.check(session, CommonRequest(clientInfo))
+                        xpointApi.checkStatus(session, CommonRequest(clientInfo))
                     }
                 } else {
                     successCheckResult = withContext(apiInteractionContext) {
@@ -363,7 +363,7 @@ class Checker(
     }
 
     @Suppress("LongMethod")
-    private suspend fun sendForceRequest(
+    internal suspend fun sendForceRequest(
         session: Session,
         clientInfo: ClientInfo,
         checkProgressBase: String,

@@ -13,6 +13,6 @@ internal class CheckerLegacyCheckMethod(private val checker: Checker) {
         sendMetrics: Boolean,
         forceXPointCollect: Boolean,
         collectWrapper: suspend (Session, Boolean) -> Unit
-    ): CheckResult =
+    ): CheckResult? =
         checker.legacyCheck(session, type, sendMetrics, forceXPointCollect, collectWrapper)
 }

@@ -15,7 +15,7 @@ internal class CheckerLegacyCheckSendForce(
      * All arguments are fixed at construction, so every call sends the same session, client info
      * and metric settings.
      */
-    suspend operator fun invoke(): CheckStatus {
+    suspend operator fun invoke(): CheckStatus? {
         return checker.sendForceRequest(
             session,
             clientInfo,

@@ -17,7 +17,7 @@ internal class CheckerLegacyCheckStatus(
     suspend operator fun invoke(): CheckStatus {
         return checker.xpointApi.checkStatus(
             session = session,
-            commonRequest = CommonRequest(clientInfo = clientInfo),
+            request = CommonRequest(clientInfo = clientInfo),
         )
     }
 

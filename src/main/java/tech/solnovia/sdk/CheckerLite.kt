@@ -9,7 +9,7 @@ import tech.solnovia.dto.MetricRequest
 import tech.solnovia.dto.MetricType
 import tech.solnovia.freeze
 
-internal class CheckerLite(private val sdk: CommonSdk, private val sessionObject: CommonSdk.SessionObject1, private val key: SessionKey) : XpointSdkApi.Checker {
+internal class CheckerLite(private val sdk: CommonSdk, private val sessionObject: CommonSdkSession, private val key: SessionKey) : XpointSdkApi.Checker {
 
     override fun check(): CheckResult {
         return check(false)
@@ -34,7 +34,7 @@ internal class CheckerLite(private val sdk: CommonSdk, private val sessionObject
 
         // A deny not tied to the area would repeat in any other area, so the first result is
         // returned.
-        if (!sessionObject.getHasAreaRelatedDeny(result)) {
+        if (!with(sessionObject) { result.hasAreaRelatedDeny }) {
             CommonSdk.logger.d { "Non area related deny" }
             return@wrapExceptionIfNeeded result
         }
@@ -70,40 +70,40 @@ internal class CheckerLite(private val sdk: CommonSdk, private val sessionObject
         // Without force, a cached ALLOWED result skips the network check; any other cached status
         // triggers a new check.
         if (!force) {
-            val result = session.lastResult(presetOfRequiredFields = false, force = false, allowStarting = true)
+            val result = session.lastResult(stopIfDeny = false, updateAccessed = false, sendDeny = true)
             if (result.status == CheckResponseStatus.ALLOWED) {
                 return@wrapExceptionIfNeeded result
             }
         }
         sdk.checkIfInitiated()
-        sdk.doApiCall { scope ->
+        sdk.doApiCall {
             val channel = Channel<MetricRequest>(1).freeze()
             session.metricCollector.measureTime(MetricType.TIME_TO_FIRST_CHECK) {
                 // The waiting result is published first so listeners see a check in progress.
                 session.updateCheckResult(waitingEmptyCheckResult)
                 val clientConfig = session.clientConfig!!
-                val job = scope.launch { pingJob(session, clientConfig) }
+                val job = launch { pingApiHost(session, clientConfig) }
                 val isPlusLite = clientConfig.getBooleanFeature("lite-plus") ?: false
                 if (isPlusLite) {
                     // lite-plus collects coarse coordinates only; otherwise GPS collection is
                     // timed separately.
-                    sdk.environment.updateCoordinateInfoIfNeeded(coarseOnly = true, maxTime = session.workPeriod(), metrics = session.metricCollector, maxAge = getDataCollectionTimeout(session.clientConfig))
+                    sdk.environment.updateCoordinateInfoIfNeeded(updateAnyway = true, workPeriod = session.workPeriod(), metricCollector = session.metricCollector, timeout = session.clientConfig.dataCollectionTimeout)
                 } else {
-                    session.metricCollector.measureTime(MetricType.GPS_COLLECTION_TIME) { collectGpsTime(sdk, session) }
+                    session.metricCollector.measureTime(MetricType.GPS_COLLECTION_TIME) { sdk.actualizeGpsFor(session) }
                 }
-                sdk.environment.updateDeviceInfoIfNeeded(maxAge = 10.seconds, getHighAccuracyGps = false, fineGpsOnly = isPlusLite, collector = session.metricCollector)
+                sdk.environment.updateDeviceInfoIfNeeded(workPeriod = 10.seconds, updateAnyway = false, appScanNeeded = isPlusLite, metricCollector = session.metricCollector)
                 val checker = Checker(xpointApi = sdk.xpointApi,
                         environment = sdk.environment,
-                        metricCallback = channel,
-                        currentTimeProvider = sdk.services.currentTimeMillis,
+                        metricChannel = channel,
+                        currentTimeMillis = sdk.services.currentTimeMillis,
                         apiInteractionContext = sdk.apiInteractionContext,
-                        callback = checkerCallback(sdk))
+                        suitableJADuration = { clientKey, clientBrand -> sdk.suitableAreaDuration(clientKey, clientBrand) })
                 checker.check(
                         session = session,
                         requestType = CheckRequestType.FORCE,
-                        useBanTime = true,
-                        shouldCollectMetrics = true,
-                        callback = checkResultHandler(job, isPlusLite, sdk, session)
+                        ignoreDelay = true,
+                        isFirstCheck = true,
+                        verifyDataSync = { s, _ -> sdk.checkSession(job, isPlusLite, s) }
                 )
             }
             // Blocks until the checker sends its metric request, so metrics are submitted only
@@ -115,6 +115,6 @@ internal class CheckerLite(private val sdk: CommonSdk, private val sessionObject
             sdk.submitMetricRequest(filledMetricRequest, session)
         }
         // Returns the result stored by the check rather than a value from the callback.
-        session.lastResult(presetOfRequiredFields = false)
+        session.lastResult(stopIfDeny = false)
     }
 }

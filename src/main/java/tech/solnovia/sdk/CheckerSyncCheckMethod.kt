@@ -13,6 +13,6 @@ internal class CheckerSyncCheckMethod(private val checker: Checker) {
         sendMetrics: Boolean,
         forceXPointCollect: Boolean,
         collectWrapper: suspend (Session, Boolean) -> Unit
-    ): CheckResult =
+    ): CheckResult? =
         checker.syncCheck(session, type, sendMetrics, forceXPointCollect, collectWrapper)
 }

@@ -239,7 +239,7 @@ class ClientConfig private constructor(
         return selectWorkingHost(featureList, validationTimeout) ?: selectApi(validationTimeout)
     }
 
-    suspend fun selectApiForJA(jaId: String, validationTimeout: Duration): String {
+    suspend fun selectApiForJA(jaId: String?, validationTimeout: Duration): String {
         val featureList = getFeatureList("stand-$jaId")
         return selectWorkingHost(featureList, validationTimeout) ?: selectApi(validationTimeout)
     }

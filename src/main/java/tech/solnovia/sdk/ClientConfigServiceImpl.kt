@@ -31,16 +31,16 @@ internal class ClientConfigServiceImpl(
                 pinger.performPing(
                     null,
                     clientKey,
-                    url = environmentType.defaultHostURL
+                    apiHost = environmentType.defaultHostURL
                 )
             }.isSuccess
         }
 
         val emptyConfig = ClientConfig.empty(
             clientKey = clientKey,
-            hostPrefix = environmentType.defaultHostPrefix,
+            host = environmentType.defaultHostPrefix,
             environmentType = environmentType,
-            serverResponseCheck = { _, _ -> serverResponseCheck() },
+            pingFunction = { _, _ -> serverResponseCheck() },
             currentTimeMillis = currentTimeMillis
         )
 
@@ -90,13 +90,13 @@ internal class ClientConfigServiceImpl(
 
             ClientConfig.parse(
                 clientKey = clientKey,
-                routing = routedEnvironment,
-                serverResponseCheck = { resolvedClientKey, resolvedServerURL ->
+                json = routedEnvironment,
+                pingFunction = { resolvedClientKey, resolvedServerURL ->
                     runCatching {
                         pinger.performPing(
                             null,
                             resolvedClientKey,
-                            url = resolvedServerURL
+                            apiHost = resolvedServerURL
                         )
                     }.isSuccess
                 },

@@ -17,17 +17,17 @@ internal fun CheckResult.asLocalDeny(
     runCatching {
         // Without a request id from the server, a fresh uuid is used so the stored file still has
         // a unique name.
-        val denyId = requestId ?: uuid()
+        val denyId = requestID ?: uuid()
         val info = ClientInfo(
-            publicKey = session.id,
+            sessionId = session.id,
             requestId = denyId,
             userId = session.userId,
-            serialNumber = session.serialNumber,
+            deviceId = session.serialNumber,
             systemInfo = session.toSystemInfo(),
-            deviceInfo = environment.deviceInfo,
+            deviceInfo = environment.getDeviceInfo(),
             clientBrand = session.clientBrand,
             customData = session.customData,
-            type = nextCheckType
+            requestType = nextCheckType
         )
 
         val request = ClientSideDenyRequest(

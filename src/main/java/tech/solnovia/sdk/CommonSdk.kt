@@ -2,9 +2,11 @@ package tech.solnovia.sdk
 
 import co.touchlab.kermit.KLogging
 import co.touchlab.kermit.KotlinLogging
+import co.touchlab.kermit.LogWriter
 import co.touchlab.kermit.Severity
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.milliseconds
+import kotlin.time.Duration.Companion.minutes
 import kotlin.time.Duration.Companion.seconds
 import kotlin.time.measureTimedValue
 import kotlinx.coroutines.CoroutineScope
@@ -19,13 +21,20 @@ import kotlinx.coroutines.newSingleThreadContext
 import kotlinx.coroutines.runBlocking
 import tech.solnovia.AtomicReference
 import tech.solnovia.CasMap
-import tech.solnovia.currentTimestamp
+import tech.solnovia.getCurrentTimestamp
 import tech.solnovia.dateServices
 import tech.solnovia.debounce
+import tech.solnovia.dto.ClientInfo
+import tech.solnovia.dto.GameTypesRequest
+import tech.solnovia.dto.JurisdictionArea
+import tech.solnovia.dto.JurisdictionAreaDictionaryRequest
 import tech.solnovia.dto.MetricRequest
+import tech.solnovia.dto.SystemInfo
 import tech.solnovia.dto.toAuxMetricsRequest
 import tech.solnovia.dto.toLegacyMetricsRequest
 import tech.solnovia.freeze
+import tech.solnovia.getOrPutExpiring
+import tech.solnovia.uuid
 import unnamed.LogSubmitter
 import unnamed.appVersionFull
 
@@ -33,11 +42,11 @@ abstract class CommonSdk(
   internal val services: CommonSdkServices
 ) : XpointSdkExtendedApi {
 
-    private val clientReference = AtomicReference<String?>(null)
+    internal val clientReference = AtomicReference<String?>(null)
     private val clientBrandReference = AtomicReference<String?>(null)
-    private val userIdReference = AtomicReference<String?>(null)
-    private val customDataReference = AtomicReference<String?>(null)
-    private val environmentTypeReverence = AtomicReference<EnvironmentType>(EnvironmentType.PROD)
+    internal val userIdReference = AtomicReference<String?>(null)
+    internal val customDataReference = AtomicReference<String?>(null)
+    internal val environmentTypeReverence = AtomicReference<EnvironmentType>(EnvironmentType.PROD)
     internal val environment = services.environment
 
     internal val xpointApi = services.xpointApi
@@ -46,9 +55,9 @@ abstract class CommonSdk(
      * One dedicated thread plus a SupervisorJob: API work is serialized on that thread, and a
      * failing child coroutine does not cancel its siblings or the scope.
      */
-    private val apiInteractionContext = newSingleThreadContext("XpointApi") + SupervisorJob()
+    internal val apiInteractionContext = newSingleThreadContext("XpointApi") + SupervisorJob()
 
-    protected val apiInteractionScope = kotlinx.coroutines.CoroutineScope(apiInteractionContext)
+    internal val apiInteractionScope = kotlinx.coroutines.CoroutineScope(apiInteractionContext)
 
     internal val listener = FlowBasedStateListener()
     internal val state = State(listener)
@@ -68,7 +77,7 @@ abstract class CommonSdk(
       clientConfigService,
       SessionManagerSdkCallback(this)
     ) { session, result, reason ->
-        asLocalDeny(result, environment, session, reason)?.also {
+        result.asLocalDeny(environment, session, reason)?.also {
             clientSideDenySender.submit(it)
         }
     }
@@ -78,11 +87,11 @@ abstract class CommonSdk(
 
     private val metricChannel = Channel<MetricRequest>(capacity = UNLIMITED).freeze()
 
-    private val checker = Checker(
-        api = xpointApi,
+    internal val checker = Checker(
+        xpointApi = xpointApi,
         environment = environment,
         metricChannel = metricChannel,
-        currentTimestamp = services.currentTimeMillis,
+        currentTimeMillis = services.currentTimeMillis,
         delayWrapper = services.delayWrapper,
         apiInteractionContext = apiInteractionContext
     ) { clientKey, brand -> suitableAreasDurationHash[clientKey to brand] }
@@ -155,7 +164,7 @@ abstract class CommonSdk(
     init {
         xpointApi.setUserAgent("xpoint-sdk-native/$appVersionFull ${environment.platform}/${environment.osVersion()}")
         logger.d { "-->> new sdk instance" }
-        logger.d { "Current timestamp: $currentTimestamp ${dateServices.currentTimezone}" }
+        logger.d { "Current timestamp: ${getCurrentTimestamp()} ${dateServices.currentTimezone}" }
         startNetworkAvailabilityListener()
         clientSideDenySender.submit()
     }
@@ -249,7 +258,7 @@ abstract class CommonSdk(
 
     @Deprecated("Work with sdk with methods from XpointSdkApi")
     open fun login(userId: String, client: String? = null, customData: String? = null) {
-        wrapExceptionIfNeeded { loginCall(userId, client, customData) }
+        wrapExceptionIfNeeded { CommonSdkLoginAction(userId, client, this, customData)() }
     }
 
     @Deprecated("Work with sdk with methods from XpointSdkApi")
@@ -259,6 +268,9 @@ abstract class CommonSdk(
         customDataReference.value = null
         clientReference.value = null
         clientBrandReference.value = null
+        logSubmitter.clientKey = "def"
+        logSubmitter.clientBrand = null
+        logSubmitter.userName = null
         environmentTypeReverence.value = EnvironmentType.PROD
         dropImplicitSession()
         state.update(SdkState.SLEEP_CONNECTED)
@@ -294,14 +306,14 @@ abstract class CommonSdk(
         if (transaction != null) {
             val result = runCatching { xpointApi.metrics(session, transaction) }
             if (result.exceptionOrNull() != null) {
-                logger.d(result.exceptionOrNull()) { "Error sending legacy metrics" }
+                logger.d(result.exceptionOrNull()!!) { "Error sending legacy metrics" }
             }
         }
         val auxRequest = request.toAuxMetricsRequest()
         if (auxRequest != null) {
             val result = runCatching { xpointApi.sendAuxMetrics(session, auxRequest) }
             if (result.exceptionOrNull() != null) {
-                logger.d(result.exceptionOrNull()) { "Error sending aux metrics" }
+                logger.d(result.exceptionOrNull()!!) { "Error sending aux metrics" }
             }
         }
     }
@@ -330,6 +342,19 @@ abstract class CommonSdk(
             } catch (e: Exception) {
                 onException?.invoke(e)
             }
+        }
+    }
+
+    /**
+     * Keeps the SDK state in step with the implicit session's check results.
+     */
+    private val wageringStartCallback: (CheckResult) -> Unit = { result ->
+        logger.d { "Wagering check result: ${result.status}" }
+        when (result.status) {
+            CheckResponseStatus.WAITING -> state.update(SdkState.CHECKING)
+            CheckResponseStatus.ALLOWED -> state.update(SdkState.ALLOWED)
+            CheckResponseStatus.DENIED -> state.update(SdkState.DENIED)
+            CheckResponseStatus.IDLE -> {}
         }
     }
 
@@ -401,7 +426,7 @@ abstract class CommonSdk(
         val key = sessionKeyForImplicitSession()
         // Lite checks run synchronously on the caller thread, creating the session without
         // priority if it does not exist yet.
-        val (session, _) = sessionManager.createOrGetForStarting(sessionKey = key, hasPriority = false)
+        val (session, _) = sessionManager.createOrGetForStarting(sessionKey = key, startNeeded = false)
         session.customDataRef.value = customDataReference.value
         session.updateListener(listener)
         sessionObject(key)
@@ -456,6 +481,7 @@ abstract class CommonSdk(
         val (clientKey, environmentType) = EnvironmentType.splitRawKey(clientKeyRaw)
         if (clientReference.value != clientKey) {
             clientReference.value = clientKey
+            logSubmitter.clientKey = clientKey
             // Moving to connecting happens only once both a client key and a user id are present
             // and the state is not yet logged in.
             if (!state.isLoggedIn() && userIdReference.value.isNullOrBlank().not()) {
@@ -471,6 +497,7 @@ abstract class CommonSdk(
     fun updateUserId(userId: String) {
         if (userIdReference.value != userId) {
             userIdReference.value = userId
+            logSubmitter.userName = userId
             if (!state.isLoggedIn() && clientReference.value.isNullOrBlank().not()) {
                 state.update(SdkState.LOGGED_CONNECTING)
             }
@@ -499,6 +526,7 @@ abstract class CommonSdk(
         if (clientBrand == "") { throw RuntimeException("Client brand should be either null or non-empty string") }
         if (clientBrandReference.value != clientBrand) {
             clientBrandReference.value = clientBrand
+            logSubmitter.clientBrand = clientBrand
         }
     }
 
@@ -514,7 +542,7 @@ abstract class CommonSdk(
         val mc0 = session.metricCollector
         // Coordinates are refreshed first; the work period and metric collector are then read
         // again, since that update may change them before device info is gathered.
-        val timeoutMs = session.clientConfig.getDataCollectionTimeout()
+        val timeoutMs = session.clientConfig.dataCollectionTimeout
         environment.updateCoordinateInfoIfNeeded(updateAnyway, wp0, mc0, timeoutMs)
         val wp = session.workPeriod()
         val isLowLoad = session.appSendNeeded()
@@ -533,6 +561,13 @@ abstract class CommonSdk(
     override fun isClientKeyValidUnsafe(clientKey: String): Boolean = runBlocking { isClientKeyValidUnsafeCall(clientKey) }
 
     override fun isClientKeyValid(clientKey: String): Boolean = wrapExceptionIfNeeded { isClientKeyValidCall(clientKey) }
+
+    private fun isClientKeyValidCall(clientKey: String): Boolean = doApiCall { isClientKeyValidUnsafeCall(clientKey) }
+
+    private suspend fun isClientKeyValidUnsafeCall(clientKey: String): Boolean {
+        val (key, environmentType) = EnvironmentType.splitRawKey(clientKey)
+        return clientConfigService.isClientKeyValid(key, environmentType.routingServiceURL, environmentType)
+    }
 
     override fun defaultSession(clientKey: String, userId: String): XpointSdkApi.Session {
         return defaultSession(clientKey, userId, null)
@@ -599,7 +634,7 @@ abstract class CommonSdk(
         return sessionManager.getBy(sessionId)?.let { sessionObject(it.key) }
     }
 
-    private fun sessionObject(key: SessionKey) = SessionObject(key, this).freeze()
+    private fun sessionObject(key: SessionKey) = CommonSdkSession(key, this).freeze()
 
 
     override fun startDataCollection() {
@@ -626,8 +661,19 @@ abstract class CommonSdk(
         return runBlocking(apiInteractionContext) { hostCall(clientKey) }
     }
 
+    private suspend fun hostCall(clientKey: String): String {
+        val (key, environmentType) = EnvironmentType.splitRawKey(clientKey)
+        return clientConfigService.getClientConfig(key, environmentType.routingServiceURL, environmentType).getApiHost()
+    }
+
     override fun loggingCallback(minSeverity: Severity, callback: (String) -> Unit) {
         KotlinLogging.initLoggers(minSeverity, loggingCallbackAction(callback))
+    }
+
+    private fun loggingCallbackAction(callback: (String) -> Unit) = object : LogWriter() {
+        override fun log(severity: Severity, message: String, tag: String, throwable: Throwable?) {
+            callback("${severity.name} [$tag] $message" + (throwable?.let { " $it" } ?: ""))
+        }
     }
 
     override fun connectionStatusCallback(callback: (Boolean) -> Unit) {
@@ -636,6 +682,46 @@ abstract class CommonSdk(
 
     private fun <Key, Value> CasMap<Key, Pair<Value, Long>>.withCache(key: Key, block: () -> Value): Value = runBlocking {
         withCacheCall(key, block)
+    }
+
+    /**
+     * A cached value is reused for JURISDICTION_CACHE_TIME; after that the block runs again.
+     */
+    private suspend fun <Key, Value> CasMap<Key, Pair<Value, Long>>.withCacheCall(key: Key, block: () -> Value): Value =
+        getOrPutExpiring(key, JURISDICTION_CACHE_TIME, services.currentTimeMillis) { block() }
+
+    private suspend fun availableJurisdictionAreasCall(clientKey: String): List<XpointSdkApi.JurisdictionArea> =
+        availableJurisdictionAreasBrandCall(clientKey, null)
+
+    /**
+     * The area dictionary comes from the host chosen for jurisdiction area selection.
+     */
+    private suspend fun availableJurisdictionAreasBrandCall(clientKey: String, clientBrand: String?): List<XpointSdkApi.JurisdictionArea> {
+        val (key, environmentType) = EnvironmentType.splitRawKey(clientKey)
+        val config = clientConfigService.getClientConfig(key, environmentType.routingServiceURL, environmentType)
+        val apiHost = config.selectApiForJASelection(validationTimeout = 15.minutes)
+        return xpointApi.jurisdictionAreaDictionary(key, JurisdictionAreaDictionaryRequest(clientBrand), apiHost)
+            .areas.map { it.toApiArea() }
+    }
+
+    /**
+     * Game types are asked from the host serving the given area.
+     */
+    private suspend fun availableGameTypesCall(clientKey: String, area: XpointSdkApi.JurisdictionArea?, clientBrand: String?): List<GameType> {
+        val (key, environmentType) = EnvironmentType.splitRawKey(clientKey)
+        val config = clientConfigService.getClientConfig(key, environmentType.routingServiceURL, environmentType)
+        val apiHost = config.selectApiForJA(area?.id, validationTimeout = 30.seconds)
+        val clientInfo = ClientInfo(
+            sessionId = uuid(),
+            requestId = uuid(),
+            userId = "no_user",
+            deviceId = environment.serialNumber(),
+            systemInfo = SystemInfo(environment.platform, appVersionFull, null, appVersionFull),
+            deviceInfo = environment.getDeviceInfo(),
+            clientBrand = clientBrand,
+            customData = null,
+        )
+        return xpointApi.gameTypes(key, GameTypesRequest(clientInfo, area?.id), apiHost).gameTypes
     }
 
     override fun availableJurisdictionAreas(clientKey: String): List<XpointSdkApi.JurisdictionArea> {
@@ -649,7 +735,7 @@ abstract class CommonSdk(
     override fun availableJurisdictionAreas(clientKey: String, clientBrand: String): List<XpointSdkApi.JurisdictionArea> {
         // Client key and brand are combined into one composite cache key, so each brand has its
         // own cached entry separate from the key-only lookup.
-        val cacheKey = arrayOf(clientKey, clientBrand).keyOf()
+        val cacheKey = keyOf(clientKey, clientBrand)
         return availableAreasCache.withCache(cacheKey) {
             doApiCall {
                 availableJurisdictionAreasBrandCall(clientKey, clientBrand)
@@ -662,7 +748,7 @@ abstract class CommonSdk(
         clientBrand: String?,
         area: XpointSdkApi.JurisdictionArea?
     ): List<GameType> {
-        val cacheKey = arrayOf(clientKey, clientBrand, area?.id, area?.name).keyOf()
+        val cacheKey = keyOf(clientKey, clientBrand, area?.id, area?.name)
         return gameTypesCache.withCache(cacheKey) {
             doApiCall {
                 availableGameTypesCall(clientKey, area, clientBrand)
@@ -671,7 +757,7 @@ abstract class CommonSdk(
     }
 
     fun suitableJurisdictionArea(clientKey: String, clientBrand: String?, force: Boolean): XpointSdkApi.JurisdictionAreas? {
-        val cacheKey = arrayOf(clientKey, clientBrand).keyOf()
+        val cacheKey = keyOf(clientKey, clientBrand)
         // With force the cached entry is removed first, so the delegated call below always goes to
         // the server and refreshes both the cache and the recorded duration.
         if (force) {
@@ -681,11 +767,11 @@ abstract class CommonSdk(
     }
 
     override fun suitableJurisdictionArea(clientKey: String, clientBrand: String?): XpointSdkApi.JurisdictionAreas? {
-        val cacheKey = arrayOf(clientKey, clientBrand).keyOf()
+        val cacheKey = keyOf(clientKey, clientBrand)
 
         val startTime = services.currentTimeMillis()
         val jurisdictionAreas = suitableAreasCache.withCache(cacheKey) {
-            doApiCall { suitableJurisdictionAreaCall(clientKey, clientBrand) }
+            doApiCall { suitableJurisdictionAreaBody(clientKey, clientBrand) }
         }
         // Records how long the lookup took, including cache hits, keyed by client key and brand;
         // the checker reads this map through its lambda when it builds its work. For example, a
@@ -720,6 +806,18 @@ abstract class CommonSdk(
         return result.value!!
     }
 
+    private suspend fun <T> CoroutineScope.doApiCallBody(
+        result: AtomicReference<T?>,
+        apiCall: suspend CoroutineScope.() -> T,
+        error: AtomicReference<Throwable?>
+    ) {
+        try {
+            result.value = apiCall()
+        } catch (e: Throwable) {
+            error.value = e
+        }
+    }
+
     /**
      * XpointSdkException passes through unchanged; every other Exception is rewrapped with just
      * its message. Errors that are not Exception subclasses are not caught here.
@@ -736,8 +834,15 @@ abstract class CommonSdk(
 
     open fun doOnNoActiveSessions() = environment.doOnNoActiveSessions()
 
-    private companion object : KLogging() {
+    internal companion object : KLogging() {
         val JURISDICTION_CACHE_TIME = 60.seconds
         val AREA_RELATED_ERROR_CODES = listOf(4001, 3000)
     }
 }
+
+internal fun JurisdictionArea.toApiArea() = XpointSdkApi.JurisdictionArea(id, name)
+
+/**
+ * Null values are skipped, so keyOf("a", null, "b") gives "a/b"; no arguments give an empty key.
+ */
+fun <T : Any> keyOf(vararg values: T?) = values.filterNotNull().joinToString("/")

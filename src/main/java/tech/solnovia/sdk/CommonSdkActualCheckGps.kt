@@ -5,6 +5,6 @@ internal suspend fun CommonSdk.actualizeGpsFor(session: Session) {
     environment.actualizeGps(
         session.workPeriod(),
         metricCollector = session.metricCollector,
-        timeout = getDataCollectionTimeout(clientConfig = session.clientConfig)
+        timeout = session.clientConfig.dataCollectionTimeout
     )
 }

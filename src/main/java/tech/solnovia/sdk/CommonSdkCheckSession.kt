@@ -12,7 +12,7 @@ internal suspend fun CommonSdk.checkSession(
     when {
         litePlusEnabled -> sender.send(session)
         // With lite-plus off and synchronous checking on, nothing is sent.
-        session.getSynchronousCheckerEnabled().not() -> sender.sendGps(
+        session.synchronousCheckerEnabled.not() -> sender.sendGps(
             currentSession = session
         )
     }

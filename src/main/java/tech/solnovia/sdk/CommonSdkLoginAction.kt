@@ -68,6 +68,7 @@ internal class CommonSdkLoginAction(
                     throw ClientNotFoundException(rawKey)
                 }
                 sdk.clientReference.value = rawKey
+                sdk.logSubmitter.clientKey = rawKey
                 hasChanges = true
             }
         }
@@ -81,6 +82,7 @@ internal class CommonSdkLoginAction(
         }
         if (userId != sdk.userIdReference.value) {
             sdk.userIdReference.value = userId
+            sdk.logSubmitter.userName = userId
             hasChanges = true
         }
         // Repeating a login with identical values keeps the current session and state.

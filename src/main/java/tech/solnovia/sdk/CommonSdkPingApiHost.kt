@@ -8,7 +8,7 @@ internal suspend fun pingApiHost(session: Session, clientConfig: ClientConfig) {
     runCatching {
         val area = session.jurisdictionArea()
         val selectedApiServer =
-            clientConfig.selectApiForJA(area?.id, timeout = 30.toDuration(DurationUnit.SECONDS))
+            clientConfig.selectApiForJA(area?.id, validationTimeout = 30.toDuration(DurationUnit.SECONDS))
         session.apiHost = selectedApiServer
     }
 }

@@ -14,17 +14,17 @@ internal class CommonSdkSession(
     private val sdk: CommonSdk,
 ) : XpointSdkExtendedApi.Session {
 
-    private val CheckResult.hasAreaRelatedDeny: Boolean
+    internal val CheckResult.hasAreaRelatedDeny: Boolean
         get() = errors?.firstOrNull()?.code in CommonSdk.AREA_RELATED_ERROR_CODES
 
     var liteKey: SessionKey = key
 
-    private val sessionState: Session
+    internal val sessionState: Session
         get() = sdk.sessionManager.createOrGet(key)
 
-    override fun checker(): XpointSdkApi.Checker = SessionChecker(sdk).freeze()
+    override fun checker(): XpointSdkApi.Checker = SessionChecker(sdk, key).freeze()
 
-    override fun checkerLite(): SessionCheckerLite = SessionCheckerLite(sdk, this, key).freeze()
+    override fun checkerLite(): CheckerLite = CheckerLite(sdk, this, key).freeze()
 
     override fun periodicChecker() = object : XpointSdkApi.PeriodicChecker {
 
@@ -34,7 +34,7 @@ internal class CommonSdkSession(
                 val timestamp = sdk.services.currentTimeMillis()
                 // An already initiated session only gets the new result listener, so a repeated
                 // start never schedules a second wagering flow.
-                val (s, isInitiated) = sdk.sessionManager.createOrGetForStarting(key, extractGps = true)
+                val (s, isInitiated) = sdk.sessionManager.createOrGetForStarting(key, startNeeded = true)
                 // Production logs show only the session id; other environments log the whole key.
                 val isProd = s.key.environmentType == EnvironmentType.PROD
                 session = s
@@ -78,16 +78,16 @@ internal class CommonSdkSession(
                 sdk.apiInteractionScope.launch {
                     val success = try {
                         val clientConfig = sdk.clientConfigService.getClientConfig(
-                            rawClientKey = s.clientKey,
-                            baseUrl = s.environmentType.routingServiceURL,
+                            clientKey = s.clientKey,
+                            routingServiceUrl = s.environmentType.routingServiceURL,
                             environmentType = s.environmentType,
                             metricCollector = s.metricCollector,
                         )
                         s.clientConfig = clientConfig
                         val jurisdictionAreaId = s.jurisdictionArea()?.id
                         s.apiHost = clientConfig.selectApiForJA(
-                            jurisdictionAreaId = jurisdictionAreaId,
-                            timeBudget = 30.seconds,
+                            jaId = jurisdictionAreaId,
+                            validationTimeout = 30.seconds,
                         )
                         sdk.actionScheduler.wageringStart(s).also {
                             if (it) {
@@ -130,7 +130,7 @@ internal class CommonSdkSession(
             // The scheduled-check listener is set after start, so it is attached even when start
             // returns early for an initiated or continued session.
             start(onCheckCompleted)
-            sessionState.checkEventListener = onCheckScheduled
+            sessionState.setCheckEventListener(onCheckScheduled)
         }
 
         override fun stop() {
@@ -140,10 +140,10 @@ internal class CommonSdkSession(
         override val isActive: Boolean
             get() = sessionState.hasStarted() && sessionState.isActive()
 
-        override fun lastResult(): CheckResult = sessionState.lastResult(exposeInMainThread = true, isValidatedLastResult = true)
+        override fun lastResult(): CheckResult = sessionState.lastResult(stopIfDeny = true, updateAccessed = true)
 
         override fun timeout(timeoutInMillis: Long) = this.also {
-            sessionState.timeout = timeoutInMillis
+            sessionState.setTimeout(timeoutInMillis)
         }
     }.freeze()
 
@@ -157,7 +157,7 @@ internal class CommonSdkSession(
 
     override fun clientKey(): String = sessionState.environmentType.composeRawKey(clientKey = sessionState.clientKey)
 
-    override fun userId(): String? = sessionState.userId
+    override fun userId(): String = sessionState.userId
 
     override fun sessionId(): String = sessionState.id
 

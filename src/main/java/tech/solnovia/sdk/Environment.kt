@@ -17,16 +17,16 @@ abstract class Environment(
 
     protected abstract suspend fun updateCoordinateInfo(
         workPeriod: Duration,
-        metricCollector: MetricCollector?,
+        metricCollector: MetricCollector,
         timeout: Duration
     )
 
     protected abstract suspend fun updateDeviceInfo(
         appScanNeeded: Boolean,
-        metricCollector: MetricCollector?,
+        metricCollector: MetricCollector,
     )
 
-    abstract val deviceInfo: DeviceInfo
+    abstract fun getDeviceInfo(): DeviceInfo
 
     val collectedData = CollectedData(currentTimeMillis)
 
@@ -38,7 +38,7 @@ abstract class Environment(
 
     abstract fun init()
 
-    abstract val adId: String
+    abstract fun getAdId(): String
 
     abstract fun osVersion(): String
 
@@ -46,7 +46,7 @@ abstract class Environment(
 
     abstract fun setNetworkAvailabilityCallback(
         networkAvailabilityChanged: (Boolean) -> Unit
-    ): Result<Unit>
+    ): Result<() -> Unit>
 
     protected val scheduleSendCallbackRef = AtomicReference<(() -> Unit)?>(null)
 
@@ -68,7 +68,7 @@ abstract class Environment(
     suspend fun updateCoordinateInfoIfNeeded(
         updateAnyway: Boolean,
         workPeriod: Duration,
-        metricCollector: MetricCollector?,
+        metricCollector: MetricCollector,
         timeout: Duration
     ) {
         // Skipped only when not forced and data was already collected within the work period.
@@ -93,7 +93,7 @@ abstract class Environment(
         workPeriod: Duration,
         updateAnyway: Boolean,
         appScanNeeded: Boolean,
-        metricCollector: MetricCollector?,
+        metricCollector: MetricCollector,
     ) {
         val timeStamp = currentTimeMillis()
         // Strictly greater: an update exactly one work period later is still skipped unless
@@ -111,7 +111,7 @@ abstract class Environment(
 
     open suspend fun actualizeGps(
         workPeriod: Duration,
-        metricCollector: MetricCollector?,
+        metricCollector: MetricCollector,
         timeout: Duration
     ) {
         // Always collects, unlike updateCoordinateInfoIfNeeded, which may skip.

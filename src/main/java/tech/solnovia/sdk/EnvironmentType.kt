@@ -32,8 +32,8 @@ data class EnvironmentType(val prefix: String) {
 
     private val environmentPrefix = prefix.replace("_", "-")
     val defaultHostPrefix = environmentPrefix + "fallback"
-    val defaultHostURL = "https://$environmentPrefix" + "fallback.sdkvendor.example"
-    val routingServiceURL = "https://$environmentPrefix" + "routing.sdkvendor.example"
+    val defaultHostURL get() = getAndroidSystemProperty("debug.xpoint.backend") ?: "https://$environmentPrefix" + "fallback.sdkvendor.example"
+    val routingServiceURL get() = getAndroidSystemProperty("debug.xpoint.backend") ?: "https://$environmentPrefix" + "routing.sdkvendor.example"
 
     fun composeRawKey(clientKey: String) = prefix + clientKey
 }

@@ -33,7 +33,7 @@ class InMemoryRepo<T : Item> : Repository<T> {
         }
         // The whole list is swapped in one write. Two concurrent appends can still lose one entry
         // because the read and the write are separate.
-        val newValue = freeze(oldItemsToStay + newItem)
+        val newValue = (oldItemsToStay + newItem).freeze()
         reference.value = newValue
         // This takes the newest entry timestamp, while replace takes the newest item timestamp, so
         // the two methods track different values.
@@ -42,7 +42,7 @@ class InMemoryRepo<T : Item> : Repository<T> {
     }
 
     override fun replace(items: Set<T>, timestamp: Long, error: String?) {
-        val newValue = freeze(listOf(DataWithTimestamp(timestamp, items, error)))
+        val newValue = listOf(DataWithTimestamp(timestamp, items, error)).freeze()
         reference.value = newValue
         val newNewestItemTimestamp = items.maxOfOrNull { it.timestamp } ?: 0L
         newestItemTimestampRef.value = newNewestItemTimestamp

@@ -31,7 +31,7 @@ internal class MetricBuilder(
         sessionStartTimestamp?.let {
             items += MetricItem(
                 MetricType.TIME_TO_FIRST_CHECK,
-                duration = currentTimeMillis() - sessionStartTimestamp,
+                value = currentTimeMillis() - sessionStartTimestamp,
             )
         }
     }
@@ -42,8 +42,8 @@ internal class MetricBuilder(
 
     fun initForceFinish() {
         items += MetricItem(
-            type = MetricType.INIT_REQUEST_RESPONSE_TIME,
-            duration = currentTimeMillis() - requireNotNull(initForce)
+            metric = MetricType.INIT_REQUEST_RESPONSE_TIME,
+            value = currentTimeMillis() - requireNotNull(initForce)
         )
     }
 

@@ -4,12 +4,13 @@ import co.touchlab.kermit.KLogging
 import io.ktor.client.plugins.ClientRequestException
 import io.ktor.http.HttpStatusCode
 import kotlinx.coroutines.withContext
+import tech.solnovia.AtomicReference
 import tech.solnovia.uuid
 import tech.solnovia.dto.ClientInfo
 import tech.solnovia.dto.PingRequest
 import tech.solnovia.dto.PingResponse
 import tech.solnovia.dto.SystemInfo
-import unnamed.getAppVersionFull
+import unnamed.appVersionFull
 import kotlin.coroutines.CoroutineContext
 
 internal class Pinger(
@@ -22,6 +23,11 @@ internal class Pinger(
 
     private val apiInteractionContext: CoroutineContext
 ) {
+    /**
+     * The client key and API host of the last ping that was answered.
+     */
+    private val lastAnsweredRef = AtomicReference<Pair<String, String>?>(null)
+
     private fun isForbiddenException(e: Throwable): Boolean {
         val exception = e as? ClientRequestException
         val statusCode = exception?.response?.status
@@ -35,7 +41,7 @@ internal class Pinger(
             val response = performPing(session, session.clientKey, apiHost = session.apiHost)
             val code = response.code
             // A missing code or a force-check code both mean the caller should run a check.
-            code == null || code.isForceCheck()
+            code == null || code.isForceCheck
         }.getOrDefault(true)
     }
 
@@ -64,21 +70,33 @@ internal class Pinger(
             // State becomes connected only after the clock estimate is updated; failures skip
             // both.
             state.finishConnecting()
+            lastAnsweredRef.value = (session?.clientKey ?: clientKey) to apiHost
             response
         }
             .onFailure {
                 // A 403 is rethrown without logging and without moving state to a connection
                 // error.
                 if (!isForbiddenException(it)) {
-                    logger.warn(it) { "ping error" }
+                    logger.w(it) { "ping error" }
                     state.failConnecting()
                 }
             }.getOrThrow()
     }
 
+    /**
+     * Pings the host that last answered, e.g. when the network comes back; without force only
+     * after a connection error.
+     */
+    internal suspend fun ping(force: Boolean) {
+        val (clientKey, apiHost) = lastAnsweredRef.value ?: return
+        if (force || state.sdkState.isConnectionError) {
+            runCatching { performPing(null, clientKey, apiHost = apiHost) }
+        }
+    }
+
     private fun pingRequest(session: Session?): PingRequest {
         // Without a session, a fresh id and the user id "ping" are sent.
-        val mobileVersion = session?.mobileVersion ?: getAppVersionFull()
+        val mobileVersion = session?.mobileVersion ?: appVersionFull
         val clientInfo = ClientInfo(
             session?.id ?: uuid(),
             uuid(),
@@ -90,7 +108,7 @@ internal class Pinger(
                 session?.webClientVersion,
                 mobileVersion,
             ),
-            environment.deviceInfo,
+            environment.getDeviceInfo(),
             session?.clientBrand,
             session?.customData ?: "",
             jurisdictionArea = session?.jurisdictionArea()

@@ -6,11 +6,11 @@ import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 
 internal interface Repository<T : Item> {
-    fun getItems(previousReadTimestamp: Long): Set<T>
+    fun getItems(previousReadTimestamp: Long): Set<T>?
     fun getErrors(previousReadTimestamp: Long): Set<String>
 
-    fun replace(items: Set<T>, timestamp: Long, error: String)
-    fun append(items: Set<T>, timestamp: Long, error: String)
+    fun replace(items: Set<T>, timestamp: Long, error: String?)
+    fun append(items: Set<T>, timestamp: Long, error: String?)
 
     fun getErrors(): Set<String>
 

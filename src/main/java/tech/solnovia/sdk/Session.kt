@@ -55,10 +55,10 @@ class Session(
     val userId: String
         get() = key.userId
 
-    val clientBrand: String
+    val clientBrand: String?
         get() = key.clientBrand
 
-    val actions = Actions(currentTimeMillis)
+    internal val actions = Actions(currentTimeMillis)
 
     val webVersionRef = AtomicReference<String?>(null)
     val customDataRef = AtomicReference<String?>(null)
@@ -132,6 +132,12 @@ class Session(
     }
 
     fun userAgent(): String? = userAgentRef.value
+
+    /**
+     * The stored result when it is a deny, else null.
+     */
+    val accessDeniedState: CheckResult?
+        get() = checkResultRef.value.first.takeIf { it.status == CheckResponseStatus.DENIED }
 
     @Suppress("MemberVisibilityCanBePrivate")
     fun isActive(sendDeny: Boolean = false): Boolean {
@@ -228,7 +234,7 @@ class Session(
 
     internal fun denyByGenericReason(
         stopIfDeny: Boolean,
-        requestID: String = uuid(),
+        requestID: String? = uuid(),
         reason: String = "unknown",
         sendDeny: Boolean = true
     ): CheckResult {
@@ -293,7 +299,7 @@ class Session(
         }
         when (result.status) {
             CheckResponseStatus.ALLOWED -> updateProgress("Verification Complete")
-            CheckResponseStatus.DENIED -> updateProgress(result.errors?.joinToString("\n") { it.message } ?: "")
+            CheckResponseStatus.DENIED -> updateProgress(result.errors?.joinToString("\n") { it.description } ?: "")
             else -> {}
         }
     }
@@ -333,7 +339,7 @@ class Session(
         timestamp: Long
     ) {
         val item = GpsItem(
-            serial = "",
+            adId = "",
             latitude = (latitude * 1_000_000).roundToInt(),
             longitude = (longitude * 1_000_000).roundToInt(),
             accuracy = accuracy.toFloat(),
@@ -342,7 +348,7 @@ class Session(
         )
         // This read-then-write is not a CAS loop, so a point added concurrently with another add
         // or with a drain can be lost.
-        additionalGpsRef.value = freeze(additionalGpsRef.value + item)
+        additionalGpsRef.value = (additionalGpsRef.value + item).freeze()
     }
 
     fun additionalGps(): Set<GpsItem> {
@@ -442,23 +448,23 @@ class Session(
 
         internal val DENIED_BY_GENERIC_REASON = deniedResult(
             CheckResponseError(
-                standardCode = 4000,
-                message = "We cannot verify that you're within a permitted area. \n" +
+                code = 4000,
+                description = "We cannot verify that you're within a permitted area. \n" +
                         "To help us verify your location make sure your Location Services is turned on and that multiple WiFi connections are within range of your device. \n" +
                         "Please, address items above then try again."
             )
         )
         internal val DENIED_BY_TIMEOUT = deniedResult(
             CheckResponseError(
-                standardCode = 5010,
-                message = "There is no longer a valid wagering session. Please refresh or try again to continue.",
+                code = 5010,
+                description = "There is no longer a valid wagering session. Please refresh or try again to continue.",
             )
         )
 
         internal val DENIED_BY_TIME_CHANGE = deniedResult(
             CheckResponseError(
-                standardCode = 3006,
-                message = "We have detected that the device time has been modified. Please correct the time on your device to match your time zone, then try again.",
+                code = 3006,
+                description = "We have detected that the device time has been modified. Please correct the time on your device to match your time zone, then try again.",
             )
         )
 

@@ -15,7 +15,7 @@ internal class SessionManager(
     private val currentTimeMillis: () -> Long,
     private val clientConfigService: ClientConfigService? = null,
     private val noActiveSessionsListener: () -> Unit,
-    private val clientSideDenyListener: ((Session, CheckResult, String?) -> Unit)? = null
+    private val clientSideDenyListener: ((Session, CheckResult, String) -> Unit)? = null
 ) {
     /**
      * Sessions are indexed three ways: by full key, by key with sessionId cleared, and by
@@ -99,13 +99,13 @@ internal class SessionManager(
             key = newKey,
             platform = platform,
             osVersion = osVersion,
-            appVersionFull = appVersionFull,
-            idsrn = serialNumberProvider(),
+            mobileVersion = appVersionFull,
+            serialNumber = serialNumberProvider(),
             currentTimeMillis = currentTimeMillis,
-            clientConfig = clientConfigService,
+            clientConfigService = clientConfigService,
             continuesWithDelay = continuesWithDelay,
             whenSessionStopped,
-            clientSideDenyCallback = clientSideDenyListener
+            clientSideDenyListener = clientSideDenyListener
         )
         // All three indexes are written so later lookups by any of them find the same session.
         sessionsByKey[newKey] = session

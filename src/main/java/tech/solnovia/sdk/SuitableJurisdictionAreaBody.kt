@@ -12,14 +12,14 @@ import unnamed.appVersionFull
 
 internal suspend fun CommonSdk.suitableJurisdictionAreaBody(
     clientKey: String,
-    clientBrand: String,
+    clientBrand: String?,
 ): XpointSdkApi.JurisdictionAreas {
     // The raw client key carries the environment; the split gives the bare key for the API and the
     // environment whose routing URL is used.
     val (key, env) = EnvironmentType.splitRawKey(clientKey)
     var config = clientConfigService.getClientConfig(
-        rawClientKey = key,
-        baseUrl = env.routingServiceURL,
+        clientKey = key,
+        routingServiceUrl = env.routingServiceURL,
     )
 
     // GPS refresh is best effort: any failure, including an uninitiated SDK, is logged and the
@@ -35,19 +35,19 @@ internal suspend fun CommonSdk.suitableJurisdictionAreaBody(
     }
     // Only the newest stored GPS item is sent; with no items the request has an empty location
     // list.
-    val gpsItem = environment.collectedData.gpsItemsRepo.getItems(since = 0L)
+    val gpsItem = environment.collectedData.gpsItemsRepo.getItems(previousReadTimestamp = 0L)
         ?.maxByOrNull { it.timestamp }
 
-    val apiHost = config.selectApiForJASelection(timeBudget = 15.minutes)
+    val apiHost = config.selectApiForJASelection(validationTimeout = 15.minutes)
     // The same id is used for both ruid and requestUID, while poit gets its own fresh id.
     val requestId = uuid()
 
     val result = xpointApi.jurisdictionArea(
-        customerId = key,
-        body = JurisdictionAreaRequest(
+        clientKey = key,
+        request = JurisdictionAreaRequest(
             ClientInfo(
-                poit = uuid(),
-                ruid = requestId,
+                sessionId = uuid(),
+                requestId = requestId,
                 userId = "no_user",
                 deviceId = environment.serialNumber(),
                 systemInfo = SystemInfo(
@@ -56,16 +56,16 @@ internal suspend fun CommonSdk.suitableJurisdictionAreaBody(
                     xpintSdkVersion = null,
                     implementationSdkVersion = appVersionFull,
                 ),
-                deviceInfo = environment.deviceInfo,
+                deviceInfo = environment.getDeviceInfo(),
                 clientBrand = clientBrand,
-                sessionId = null,
+                customData = null,
                 requestType = CheckRequestType.JURISDICTION_AREA,
                 checkPhase = CheckPhase.INITIAL,
-                requestUID = requestId,
+                initialRequestId = requestId,
             ),
             gpsLocations = gpsItem?.let { listOf(it) } ?: emptyList(),
         ),
-        baseUrl = apiHost,
+        apiHost = apiHost,
     )
 
     return XpointSdkApi.JurisdictionAreas(

@@ -31,7 +31,7 @@ class XpointSdk(
 
 //Lifecycling---------------------------------------------------------------------------------
 
-    override public fun wageringEnd(onDone: () -> Unit, onException: (Exception) -> Unit){
+    override public fun wageringEnd(onDone: (() -> Unit)?, onException: ((Exception) -> Unit)?){
         wageringEndCore(onDone, onException)
     }
 
@@ -76,7 +76,7 @@ class XpointSdk(
 
 
 //--------------------------------------------------------------------------------------------
-    private fun wageringEndCore(onDone: () -> Unit, onException:(Exception)->Unit){
+    private fun wageringEndCore(onDone: (() -> Unit)?, onException:((Exception)->Unit)?){
         // Location updates stop before the base wagering end runs its own callbacks.
         unsubscribeLocationUpdates()
         super.wageringEnd(onDone, onException)

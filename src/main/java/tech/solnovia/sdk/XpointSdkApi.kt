@@ -37,7 +37,7 @@ public interface XpointSdkApi {
      * Get the most suitable jurisdiction area and its candidates
      */
     @Throws(XpointSdkException::class)
-    public fun suitableJurisdictionArea(clientKey: String, clientBrand: String): JurisdictionAreas
+    public fun suitableJurisdictionArea(clientKey: String, clientBrand: String?): JurisdictionAreas?
 
     /**
      * Get the relevant jurisdiction areas
@@ -60,12 +60,12 @@ public interface XpointSdkApi {
      * Get available game types
      */
     @Throws(XpointSdkException::class)
-    public fun availableGameTypes(clientKey: String, clientBrand: String, area: JurisdictionArea): List<GameType>
+    public fun availableGameTypes(clientKey: String, clientBrand: String?, area: JurisdictionArea?): List<GameType>
 
     /**
      * Create session
      */
-    public fun defaultSession(): Session
+    public fun defaultSession(): Session?
     /**
      * Create or restore session
      */
@@ -73,7 +73,7 @@ public interface XpointSdkApi {
     /**
      * Create or restore session
      */
-    public fun defaultSession(clientKey: String, userId: String, clientBrand: String): Session
+    public fun defaultSession(clientKey: String, userId: String, clientBrand: String?): Session
     /**
      * Create or restore session
      */
@@ -81,25 +81,25 @@ public interface XpointSdkApi {
     /**
      * Create or restore session
      */
-    public fun defaultSessionWithId(clientKey: String, userId: String, sessionId: String?, clientBrand: String): Session
+    public fun defaultSessionWithId(clientKey: String, userId: String, sessionId: String, clientBrand: String?): Session
 
     /**
      * A session bound to one client key, user and brand; setters such as jurisdictionArea(area)
      * and customData(customData) return the Session so calls can be chained.
      */
     public interface Session {
-        public fun jurisdictionArea(): JurisdictionArea
+        public fun jurisdictionArea(): JurisdictionArea?
         /**
          * Overloads without an argument read the current value, those with one set it and return
          * the session.
          */
-        public fun jurisdictionArea(area: JurisdictionArea): Session
+        public fun jurisdictionArea(area: JurisdictionArea?): Session
         public fun sessionId(): String
         public fun userId(): String
         public fun clientKey(): String
-        public fun clientBrand(): String
-        public fun customData(): String
-        public fun customData(customData: String): Session
+        public fun clientBrand(): String?
+        public fun customData(): String?
+        public fun customData(customData: String?): Session
         public fun deleteSession()
         /**
          * checker() and checkerLite() both return a Checker, so callers get the same check
@@ -128,7 +128,7 @@ public interface XpointSdkApi {
      * checker for chaining before start.
      */
     public interface PeriodicChecker {
-        public fun isActive(): Boolean
+        public val isActive: Boolean
         public fun timeout(timeoutInMillis: Long): PeriodicChecker
         public fun resultCallback(onCheckResult: (CheckResult) -> Unit)
         public fun start(onCheckResult: (CheckResult) -> Unit)

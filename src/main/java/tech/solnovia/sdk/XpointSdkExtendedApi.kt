@@ -23,12 +23,12 @@ public interface XpointSdkExtendedApi : XpointSdkApi {
     /**
      * Create or restore session
      */
-    public fun session(clientKey: String, userId: String, clientBrand: String): Session
+    public fun session(clientKey: String, userId: String, clientBrand: String?): Session
 
     /**
      * Restore the session by id
      */
-    public fun sessionById(sessionId: String): Session
+    public fun sessionById(sessionId: String): Session?
 
     /**
      * Create or restore session with user from external system
@@ -38,7 +38,7 @@ public interface XpointSdkExtendedApi : XpointSdkApi {
     /**
      * Create or restore session with user from external system
      */
-    public fun externalSession(clientKey: String, userId: String, externalSessionId: String, clientBrand: String): Session
+    public fun externalSession(clientKey: String, userId: String, externalSessionId: String, clientBrand: String?): Session
 
     /**
      * Stop the SDK
@@ -62,11 +62,11 @@ public interface XpointSdkExtendedApi : XpointSdkApi {
     public interface Session : XpointSdkApi.Session {
 
         // Sets the web version reported with this session.
-        public fun webVersion(webVersion: String): XpointSdkApi.Session
+        public fun webVersion(webVersion: String?): XpointSdkApi.Session
         /**
          * Sets user agent to session
          */
-        public fun userAgent(userAgent: String): XpointSdkApi.Session
+        public fun userAgent(userAgent: String?): XpointSdkApi.Session
 
         /**
          * Add additional GPS coordinates from user

@@ -12,7 +12,7 @@ class XpointSdkInternalInitializer : Initializer<Unit> {
     override fun create(context: Context) {
         // Storage location is set before XpointSdk.use so the SDK sees the app's files directory
         // from its first call.
-        Storage.main.parentDirectory = context.filesDir.absolutePath
+        Storage.main.setParentDirectory(context.filesDir.absolutePath)
         XpointSdk.use(context.applicationContext)
         logger.d { `Deobfuscator$sdk$Release`.getString(-10166028081660L) }
     }

@@ -1,0 +1,8 @@
+package tech.solnovia.dto
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class CommonRequest(
+    val clientInfo: ClientInfo,
+)

@@ -1,0 +1,3 @@
+package tech.solnovia.sdk
+
+class ClientNotFoundException(clientKey: String) : XpointSdkException("Client $clientKey not found")

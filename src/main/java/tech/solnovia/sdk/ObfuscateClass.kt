@@ -1,0 +1,6 @@
+package tech.solnovia.sdk
+
+/**
+ * Marks a class for the obfuscating build step.
+ */
+annotation class ObfuscateClass

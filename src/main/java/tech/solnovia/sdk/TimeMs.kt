@@ -1,0 +1,6 @@
+package tech.solnovia.sdk
+
+/**
+ * A point in time or a span in epoch milliseconds.
+ */
+typealias TimeMs = Long

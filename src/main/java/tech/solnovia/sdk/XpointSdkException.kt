@@ -1,0 +1,3 @@
+package tech.solnovia.sdk
+
+open class XpointSdkException(message: String?) : Exception(message)

@@ -1,0 +1,7 @@
+/* Stand-in for React Native (host program): only the members this app calls. */
+package com.facebook.react
+
+interface ReactApplication {
+  val reactNativeHost: ReactNativeHost
+  val reactHost: ReactHost
+}

@@ -1,0 +1,4 @@
+/* Stand-in for React Native (host program): only the members this app calls. */
+package com.facebook.react.soloader
+
+object OpenSourceMergedSoMapping
