@@ -33,6 +33,7 @@ import java.lang.reflect.Method
 import java.lang.reflect.Proxy
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -198,7 +199,11 @@ class CallPlayer(private val host: AppHost, private val out: (String) -> Unit) {
         val promise = RecordingPromise()
         val values = args.mapIndexed { i, a -> convert(a, method.parameterTypes[i], method.genericParameterTypes[i]) }
         out("> $moduleName.$methodName(${args.joinToString()})")
-        method.invoke(module, *(if (method.parameterCount > args.size) values + promise else values).toTypedArray())
+        if (method.parameterCount == args.size) {
+            out("  returned: ${method.invoke(module, *values.toTypedArray())}")
+            return promise
+        }
+        method.invoke(module, *(values + promise).toTypedArray())
         host.idleUntil(timeoutMs) { promise.settled }
         out("  " + (promise.result ?: "pending"))
         return promise
@@ -280,6 +285,12 @@ class CallPlayer(private val host: AppHost, private val out: (String) -> Unit) {
             )
             "wifi" -> host.setWifi(entry["results"]!!.jsonArray)
             "cells" -> host.setCells(entry["cells"]!!.jsonArray)
+            // The hourly log-upload round comes now.
+            "logRound" -> {
+                runBlocking { XpointSdk.instance.logSubmitter.trySubmit() }
+                out("  backend has log uploads of ${host.backend.receivedLogs.map { it.size }} bytes")
+            }
+            "refuseNextLogUpload" -> host.backend.failNextLogUpload()
         }
     }
 }
@@ -295,6 +306,7 @@ class RunApp {
         try {
             val player = CallPlayer(host, ::println)
             file["calls"]!!.jsonArray.forEach { player.play(it.jsonObject) }
+            println("backend requests: " + host.backend.requests.groupingBy { it }.eachCount())
         } finally {
             host.stop()
         }

@@ -140,17 +140,21 @@ class XpointApiImpl(
 
     override suspend fun metrics(session: Session, request: MetricRequest): ApiResponse = post(session, "/api/v1/metrics", request)
 
-    override suspend fun shouldSendLogs(clientKey: String, deviceID: String, clientBrand: String?, userID: String?, platform: String?): Boolean {
-        val response = send(HttpMethod.Get, logHost(clientKey), "/api/v1/logs/wanted", logKey(clientKey),
-            params = logParams(deviceID, clientBrand, userID, platform), expectSuccess = false)
-        return response.status.isSuccess() && Json.decodeFromString<Boolean>(response.bodyAsText())
-    }
+    // The log calls answer false instead of throwing: the log submitter's loop catches nothing.
+    override suspend fun shouldSendLogs(clientKey: String, deviceID: String, clientBrand: String?, userID: String?, platform: String?): Boolean =
+        runCatching {
+            val response = send(HttpMethod.Get, logHost(clientKey), "/api/v1/logs/wanted", logKey(clientKey),
+                params = logParams(deviceID, clientBrand, userID, platform), expectSuccess = false)
+            response.status.isSuccess() && Json.decodeFromString<Boolean>(response.bodyAsText())
+        }.getOrDefault(false)
 
     override suspend fun sendLogs(logs: ByteArray, clientKey: String, deviceID: String, clientBrand: String?, userID: String?, platform: String?): Boolean {
         val body = logs.gzip() ?: return false
-        return send(HttpMethod.Post, logHost(clientKey), "/api/v1/logs", logKey(clientKey),
-            params = logParams(deviceID, clientBrand, userID, platform),
-            body = ByteArrayContent(body, ContentType.Application.GZip), expectSuccess = false).status.isSuccess()
+        return runCatching {
+            send(HttpMethod.Post, logHost(clientKey), "/api/v1/logs", logKey(clientKey),
+                params = logParams(deviceID, clientBrand, userID, platform),
+                body = ByteArrayContent(body, ContentType.Application.GZip), expectSuccess = false).status.isSuccess()
+        }.getOrDefault(false)
     }
 
     override suspend fun sendAuxMetrics(session: Session, request: AuxMetricsRequest): Boolean =
