@@ -300,13 +300,15 @@ class RunApp {
     @Test
     fun run() {
         val file = json.parseToJsonElement(File(System.getProperty("calls")).readText()).jsonObject
-        val host = AppHost(json.decodeFromJsonElement(BackendSettings.serializer(), file["backend"] ?: JsonObject(emptyMap())), ::println)
+        // A jwt is printed by its first characters.
+        val print = { line: String -> println(line.replace(Regex("(jwt=[\\w-]{16})[\\w.-]*"), "$1...")) }
+        val host = AppHost(json.decodeFromJsonElement(BackendSettings.serializer(), file["backend"] ?: JsonObject(emptyMap())), print)
         host.start()
-        println("started: ${host.app.javaClass.simpleName}, modules ${host.modules.keys}")
+        print("started: ${host.app.javaClass.simpleName}, modules ${host.modules.keys}")
         try {
-            val player = CallPlayer(host, ::println)
+            val player = CallPlayer(host, print)
             file["calls"]!!.jsonArray.forEach { player.play(it.jsonObject) }
-            println("backend requests: " + host.backend.requests.groupingBy { it }.eachCount())
+            print("backend requests: " + host.backend.requests.groupingBy { it }.eachCount())
         } finally {
             host.stop()
         }
