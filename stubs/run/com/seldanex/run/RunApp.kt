@@ -74,6 +74,8 @@ class AppHost(backendSettings: BackendSettings, private val out: (String) -> Uni
     fun start() {
         SystemProperties.set("debug.xpoint.backend", backend.start())
         app = RuntimeEnvironment.getApplication() as MainApplication
+        // Android's getScanResults() is never null (empty before a scan); Robolectric's is null until set.
+        shadowOf(app.getSystemService(WifiManager::class.java)).setScanResults(emptyList())
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.seldanex.seldanex.androidx-startup")
         Robolectric.buildActivity(MainActivity::class.java).setup()
         val emitter = DeviceEventManagerModule.RCTDeviceEventEmitter { name, data -> out("event $name: $data") }

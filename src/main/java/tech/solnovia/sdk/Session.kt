@@ -140,7 +140,7 @@ class Session(
         get() = checkResultRef.value.first.takeIf { it.status == CheckResponseStatus.DENIED }
 
     @Suppress("MemberVisibilityCanBePrivate")
-    fun isActive(sendDeny: Boolean = false): Boolean {
+    fun isActive(sendDeny: Boolean = true): Boolean {
         val now = currentTimeMillis()
         if (active.value) {
             val sleepTime = (now - prevTimestampRef.value).milliseconds

@@ -88,8 +88,8 @@ internal fun getHash(client: String): String {
 
 /**
  * XpointApi over HTTP with JSON bodies. Session calls go to the session's API host and carry its
- * client key and session id as headers; the others go to the host they are given (logs to the
- * fallback host of the key's environment). Every request carries the user agent. A non-2xx answer
+ * client key, session id and user agent as headers; the others go to the host they are given (logs
+ * to the fallback host of the key's environment) with the user agent set here. A non-2xx answer
  * throws ktor's ResponseException, except in the calls that answer a Boolean, which give false.
  */
 class XpointApiImpl(
@@ -159,7 +159,7 @@ class XpointApiImpl(
 
     override suspend fun sendAuxMetrics(session: Session, request: AuxMetricsRequest): Boolean =
         send(HttpMethod.Post, session.apiHost, "/api/v1/metrics/aux", session.clientKey, session.id,
-            body = jsonBody(request), expectSuccess = false).status.isSuccess()
+            body = jsonBody(request), expectSuccess = false, userAgent = session.userAgent()).status.isSuccess()
 
     override suspend fun signLogs(request: SignLogsRequest, apiHost: String): SignLogsResponse =
         post(apiHost, "/api/v1/logs/sign", request, request.clientKey)
@@ -194,7 +194,7 @@ class XpointApiImpl(
     private inline fun <reified B> jsonBody(body: B) = TextContent(json.encodeToString(body), ContentType.Application.Json)
 
     private suspend inline fun <reified B, reified R> post(session: Session, path: String, body: B): R =
-        post(session.apiHost, path, body, session.clientKey, session.id)
+        post(session.apiHost, path, body, session.clientKey, session.id, userAgent = session.userAgent())
 
     private suspend inline fun <reified B, reified R> post(
         host: String,
@@ -203,7 +203,8 @@ class XpointApiImpl(
         clientKey: String?,
         sessionId: String? = null,
         params: Map<String, Any?> = emptyMap(),
-    ): R = json.decodeFromString(send(HttpMethod.Post, host, path, clientKey, sessionId, params, jsonBody(body)).bodyAsText())
+        userAgent: String? = userAgentRef.value,
+    ): R = json.decodeFromString(send(HttpMethod.Post, host, path, clientKey, sessionId, params, jsonBody(body), userAgent = userAgent).bodyAsText())
 
     private suspend fun send(
         method: HttpMethod,
@@ -214,10 +215,11 @@ class XpointApiImpl(
         params: Map<String, Any?> = emptyMap(),
         body: OutgoingContent? = null,
         expectSuccess: Boolean = true,
+        userAgent: String? = userAgentRef.value,
     ): HttpResponse = client.request(DomainService.replaceHost(host.trimEnd('/')) + path) {
         this.method = method
         this.expectSuccess = expectSuccess
-        userAgentRef.value?.let { header(HttpHeaders.UserAgent, it) }
+        userAgent?.let { header(HttpHeaders.UserAgent, it) }
         clientKey?.let { header(CLIENT_KEY_HEADER, it) }
         sessionId?.let { header(SESSION_ID_HEADER, it) }
         params.forEach { (name, value) -> parameter(name, value) }

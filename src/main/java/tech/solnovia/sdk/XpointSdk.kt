@@ -61,9 +61,10 @@ class XpointSdk(
     override fun doOnNoActiveSessions() {
         unsubscribeLocationUpdates()
         unsubscribeLifecycleObserver()
-        // A non-null intent is the sign that the receiver was registered. Both fields are cleared
-        // so a second call does not unregister again.
-        wifiManagerIntent?.let {
+        // A non-null receiver is the sign that it was registered (registerReceiver returns the sticky
+        // intent, null for this action). Both fields are cleared so a second call does not
+        // unregister again.
+        wifiScanReceiver?.let {
             // unregisterReceiver needs the context that registered the receiver, so a missing
             // context fails here.
             val context = requireNotNull(appContext) { Deobfuscator.getString(-12987821595132L) }
@@ -224,8 +225,7 @@ class XpointSdk(
 
             val receiver = WifiScanReceiver()
             wifiScanReceiver = receiver
-            // The return value is kept only so doOnNoActiveSessions can tell whether a receiver is
-            // registered and needs unregistering.
+            // The return value is the sticky intent, if any; doOnNoActiveSessions goes by the receiver.
             wifiManagerIntent = applicationContext.registerReceiver(receiver, IntentFilter(Deobfuscator.getString(-8808818416124L)))
 
             configurationProvider.getClient()?.let {xpointSdk.updateClientKey(it)}
