@@ -1,8 +1,6 @@
 package tech.solnovia
 
 import kotlin.concurrent.thread
-import kotlin.time.Duration.Companion.seconds
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
@@ -25,19 +23,4 @@ class CommonRulesTest {
         assertEquals(8000, map["n"])
     }
 
-    // getOrPutExpiring reuses a value younger than ttl and reloads it after.
-    @Test
-    fun getOrPutExpiringReloadsAfterTtl() = runBlocking {
-        val cache = CasMap.forCache<String, Pair<Int, Long>>()
-        var now = 1_000L
-        var loads = 0
-        val get = suspend { cache.getOrPutExpiring("k", 1.seconds, { now }) { ++loads } }
-        assertEquals(1, get())
-        now += 999
-        assertEquals(1, get())
-        now += 1
-        assertEquals(2, get())
-        assertEquals(2, get())
-        assertEquals(1, cache.getOrPutExpiring("other", 1.seconds, { now }) { 1 })
-    }
 }

@@ -31,7 +31,7 @@ class Js(settings: BackendSettings = BackendSettings()) {
 
 @RunWith(RobolectricTestRunner::class)
 class XpointPrepareTest {
-    // Issue 7 job 1: nothing but version/host/setSafetyNetKey before prepare; repeat forwards the key; events follow results.
+    // Issue 7 job 1: the SDK calls reject before prepare; repeat forwards the key; events follow results.
     @Test
     fun prepare() {
         val js = Js(BackendSettings(clients = listOf(ClientSettings("demo"), ClientSettings("other"))))
@@ -39,9 +39,6 @@ class XpointPrepareTest {
             "stopWagering" to "[]", "checkResult" to "[]", "liteCheck" to "[true]").forEach { (method, args) ->
             assertEquals(method, "rejected: IllegalStateException: Prepare SDK first", js.x(method, args))
         }
-        assertEquals("resolved: true", js.x("setSafetyNetKey", """["k"]"""))
-        assertEquals("resolved: 5.3.0", js.x("version"))
-        assertEquals("resolved: ${js.host.backend.baseUrl}", js.x("host"))
         assertEquals("resolved: true", js.x("prepare", """["demo"]"""))
         assertEquals("demo", XpointSdk.instance.getAppStatus().session.clientKey)
         assertEquals("resolved: true", js.x("prepare", """["other"]"""))

@@ -119,7 +119,7 @@ class AppHost(backendSettings: BackendSettings, private val out: (String) -> Uni
         shadowOf(wifiManager).setScanResults(results.map {
             val o = it.jsonObject
             WifiScanResultBuilder()
-                .setSsid(o.str("ssid"))
+                .setSsid("\"${o.str("ssid")}\"")
                 .setBssid(o.str("bssid"))
                 .setRssi(o["level"]!!.jsonPrimitive.int)
                 .setFrequency(o["frequency"]?.jsonPrimitive?.int ?: 2412)

@@ -92,9 +92,9 @@ internal fun getHash(client: String): String {
  * to the fallback host of the key's environment) with the user agent set here. A non-2xx answer
  * throws ktor's ResponseException, except in the calls that answer a Boolean, which give false.
  */
-class XpointApiImpl(
-    private val client: HttpClient = HttpClient(OkHttp) { expectSuccess = true },
-) : XpointApi {
+class XpointApiImpl : XpointApi {
+
+    private val client = HttpClient(OkHttp) { expectSuccess = true }
 
     private val userAgentRef = AtomicReference<String?>(null)
 

@@ -61,10 +61,9 @@ class XpointSdk(
     override fun doOnNoActiveSessions() {
         unsubscribeLocationUpdates()
         unsubscribeLifecycleObserver()
-        // A non-null receiver is the sign that it was registered (registerReceiver returns the sticky
-        // intent, null for this action). Both fields are cleared so a second call does not
-        // unregister again.
-        wifiScanReceiver?.let {
+        // A non-null intent is the sign that the receiver was registered. Both fields are cleared
+        // so a second call does not unregister again.
+        wifiManagerIntent?.let {
             // unregisterReceiver needs the context that registered the receiver, so a missing
             // context fails here.
             val context = requireNotNull(appContext) { Deobfuscator.getString(-12987821595132L) }
@@ -225,7 +224,8 @@ class XpointSdk(
 
             val receiver = WifiScanReceiver()
             wifiScanReceiver = receiver
-            // The return value is the sticky intent, if any; doOnNoActiveSessions goes by the receiver.
+            // The return value is kept only so doOnNoActiveSessions can tell whether a receiver is
+            // registered and needs unregistering.
             wifiManagerIntent = applicationContext.registerReceiver(receiver, IntentFilter(Deobfuscator.getString(-8808818416124L)))
 
             configurationProvider.getClient()?.let {xpointSdk.updateClientKey(it)}

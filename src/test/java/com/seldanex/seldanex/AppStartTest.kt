@@ -12,7 +12,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import tech.solnovia.Storage
 import tech.solnovia.backend.BackendSettings
-import tech.solnovia.sdk.XpointSdk
 import tech.solrero.XpointModernBridge
 import tech.solrero.XpointModule
 
@@ -25,7 +24,6 @@ class AppStartTest {
         host.start()
         Storage.main.write("probe", byteArrayOf(1), false)
         assertTrue(File(host.app.filesDir, "probe").exists())
-        XpointSdk.instance
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
         val manager = host.app.getSystemService(NotificationManager::class.java)
         for ((id, name, text) in listOf(

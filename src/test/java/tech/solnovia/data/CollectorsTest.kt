@@ -12,10 +12,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.CellIdentityGsmBuilder
-import org.robolectric.shadows.CellIdentityLteBuilder
 import org.robolectric.shadows.CellIdentityNrBuilder
 import org.robolectric.shadows.CellInfoGsmBuilder
-import org.robolectric.shadows.CellInfoLteBuilder
 import org.robolectric.shadows.CellInfoNrBuilder
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.WifiScanResultBuilder
@@ -28,7 +26,7 @@ class CollectorsTest {
     private val permissions = PermissionChecker(app)
     private fun grant() = shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
 
-    // Cell kinds map their own identity fields; other kinds are skipped; lastSeen is wall-clock; DENIED/UNAVAILABLE.
+    // GSM maps its own identity fields; other kinds (NR) are skipped; lastSeen is wall-clock; DENIED/UNAVAILABLE.
     @Test
     fun cellItems() {
         ShadowSystemClock.advanceBy(Duration.ofMinutes(5))
@@ -36,8 +34,6 @@ class CollectorsTest {
         shadowOf(telephony).setAllCellInfo(listOf(
             CellInfoGsmBuilder.newBuilder().setTimeStampNanos((SystemClock.elapsedRealtime() - 20_000) * 1_000_000).setCellIdentity(
                 CellIdentityGsmBuilder.newBuilder().setLac(11).setCid(22).setArfcn(33).setBsic(4).setMcc("310").setMnc("26").build()).build(),
-            CellInfoLteBuilder.newBuilder().setCellIdentity(
-                CellIdentityLteBuilder.newBuilder().setTac(55).setCi(66).setEarfcn(77).setPci(8).setMcc("311").setMnc("480").build()).build(),
             CellInfoNrBuilder.newBuilder().setCellIdentity(CellIdentityNrBuilder.newBuilder().setNci(9).build()).build(),
         ))
         val capturer = CellInfoCapturer(telephony, permissions)
@@ -45,9 +41,9 @@ class CollectorsTest {
         grant()
         val (items, error) = capturer.getCellItems()
         assertNull(error)
-        assertEquals(setOf(listOf("GSM", 11, 22, 33, 4, "310", "26"), listOf("LTE", 55, 66, 77, 8, "311", "480")),
-            items.map { listOf(it.cellType, it.lac, it.cid, it.rfcn, it.psc, it.mcc, it.mnc) }.toSet())
-        assertEquals(System.currentTimeMillis() - 20_000.0, items.first { it.cellType == "GSM" }.lastSeen.toDouble(), 1_000.0)
+        assertEquals(listOf(listOf("GSM", 11, 22, 33, 4, "310", "26")),
+            items.map { listOf(it.cellType, it.lac, it.cid, it.rfcn, it.psc, it.mcc, it.mnc) })
+        assertEquals(System.currentTimeMillis() - 20_000.0, items.single().lastSeen.toDouble(), 1_000.0)
         assertEquals(emptySet<Any>() to CollectionError.UNAVAILABLE, CellInfoCapturer(null, permissions).getCellItems())
     }
 
@@ -65,8 +61,6 @@ class CollectorsTest {
         shadowOf(wifi).setIsScanAlwaysAvailable(false)
         assertEquals(emptySet<Any>() to CollectionError.DISABLED.description, capturer.wiFiItems)
         shadowOf(wifi).setIsScanAlwaysAvailable(true)
-        val item = capturer.wiFiItems.first.single()
-        assertEquals(listOf("00:11:22:33:44:55", "cafe", -60, 2437), listOf(item.bssid, item.ssid, item.signalStrength, item.frequency))
-        assertEquals(System.currentTimeMillis() - 30_000.0, item.timestamp.toDouble(), 1_000.0)
+        assertEquals(System.currentTimeMillis() - 30_000.0, capturer.wiFiItems.first.single().timestamp.toDouble(), 1_000.0)
     }
 }

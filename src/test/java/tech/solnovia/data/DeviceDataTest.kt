@@ -48,13 +48,13 @@ class DeviceDataTest {
 
             Settings.Global.putInt(host.app.contentResolver, Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 1)
             host.deliverLocation(40.7123456, -74.0060004, 12f)
-            host.setWifi(json.parseToJsonElement("""[{"ssid":"\"home\"","bssid":"00:11:22:33:44:55","level":-50,"frequency":5180}]""").jsonArray)
+            host.setWifi(json.parseToJsonElement("""[{"ssid":"casino-floor","bssid":"00:11:22:33:44:55","level":-50,"frequency":5180}]""").jsonArray)
             host.setCells(json.parseToJsonElement("""[{"ci":1234,"tac":56,"mcc":"310","mnc":"260"}]""").jsonArray)
             session.checker().check(true)
             val source = `Deobfuscator$sdk$Release`.getString(-15826794977788L)
             assertEquals(listOf(listOf(40712346, -74006000, 12f, source)),
                 backend.items("gps", GpsItem.serializer()).map { listOf(it.latitude, it.longitude, it.accuracy, it.source) }.distinct())
-            assertEquals(listOf(listOf("00:11:22:33:44:55", "home", -50, 5180)),
+            assertEquals(listOf(listOf("00:11:22:33:44:55", "casino-floor", -50, 5180)),
                 backend.items("wifi", WiFiItem.serializer()).map { listOf(it.bssid, it.ssid, it.signalStrength, it.frequency) }.distinct())
             assertEquals(listOf(listOf("LTE", 56, 1234, "310", "260")),
                 backend.items("cells", CellItem.serializer()).map { listOf(it.cellType, it.lac, it.cid, it.mcc, it.mnc) }.distinct())

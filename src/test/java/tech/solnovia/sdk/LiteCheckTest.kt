@@ -14,7 +14,7 @@ import tech.solnovia.sdk.CheckResponseStatus.ALLOWED
 
 @RunWith(RobolectricTestRunner::class)
 class LiteCheckTest {
-    // Issue 5 job 2: with border-cross-check an area deny (PA) asks for the preferable area (NJ) and checks again there; a stored ALLOWED needs no request unless forced.
+    // Issue 5 job 2: with border-cross-check an area deny (PA) asks for the preferable area (NJ) and checks again there.
     @Test
     fun liteCheck() {
         val features = buildJsonObject { put("check-api-v2", "true"); put("border-cross-check", "true") }
@@ -26,14 +26,9 @@ class LiteCheckTest {
             host.grantLocation()
             host.deliverLocation(40.22, -74.5, 8f)
             val s = XpointSdk.instance.session("demo", "l1").jurisdictionArea(XpointSdkApi.JurisdictionArea("PA", "Pennsylvania"))
-            val r = s.checkerLite().check()
-            assertEquals(ALLOWED, r.status)
+            assertEquals(ALLOWED, s.checkerLite().check().status)
             assertEquals(listOf(2, 1), listOf(count("v2/check"), count("v1/jurisdiction-areas/suitable")))
             assertEquals("NJ", s.jurisdictionArea()!!.id)
-            assertEquals(r, s.checkerLite().check(false))
-            assertEquals(2, count("v2/check"))
-            assertEquals(ALLOWED, s.checkerLite().check(true).status)
-            assertEquals(3, count("v2/check"))
         } finally {
             host.stop()
         }

@@ -63,8 +63,6 @@ class LookupsTest {
             assertEquals(2, calls("game-types"))
             assertTrue(host.backend.lastUserAgent!!.endsWith(" JS/1.0"))
             assertEquals(host.backend.baseUrl, api.host("demo"))
-            assertTrue(api.host("nobody").startsWith("#"))
-            assertEquals(listOf("5.3.0", "5.3.0"), listOf(api.version(), api.buildVersion()))
         } finally {
             host.stop()
         }

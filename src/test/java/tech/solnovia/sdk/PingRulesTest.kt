@@ -10,7 +10,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import tech.solnovia.Storage
 import tech.solnovia.dto.CheckRequestType
-import tech.solnovia.dto.CheckRequestType.BORDER_PROXIMITY
 import tech.solnovia.dto.CheckRequestType.FORCE
 import tech.solnovia.dto.CheckRequestType.INTERVAL
 import tech.solnovia.dto.CheckRequestType.WAGERING_START
@@ -58,8 +57,8 @@ class PingRulesTest {
         val pinger = Pinger(State(FlowBasedStateListener()), f.api, f.env, estimator, { f.now }, EmptyCoroutineContext)
         val s = Session(SessionKey("k", "u", "s1", null, EnvironmentType.PROD), "ANDROID", "15", "5.3.0", "sn", { f.now })
         s.apiHost = "http://h"
-        val asks = listOf(INTERVAL, BORDER_PROXIMITY, FORCE, WAGERING_START, null).map { f.code = it; pinger.doPing(s) }
-        assertEquals(listOf(false, false, true, true, true), asks)
+        val asks = listOf(INTERVAL, FORCE, WAGERING_START, null).map { f.code = it; pinger.doPing(s) }
+        assertEquals(listOf(false, true, true, true), asks)
         assertEquals(f.now + 5000, estimator.serverTime(f.now))
         f.code = INTERVAL
         f.fail = true

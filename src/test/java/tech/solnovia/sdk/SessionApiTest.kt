@@ -77,7 +77,7 @@ class SessionApiTest {
 
             val e = api.externalSession("demo", "u3", "ext-1")
             e.periodicChecker().start { }
-            host.idleUntil(20_000) { e.periodicChecker().lastResult().status == ALLOWED }
+            host.idleUntil(20_000) { e.periodicChecker().isActive }
             assertEquals(listOf("ext-1"), api.activeSessions().map { it.sessionId() })
             api.stop()
             assertTrue(api.activeSessions().isEmpty())

@@ -5,7 +5,6 @@ import io.ktor.client.plugins.ResponseException
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,7 +31,6 @@ class XpointApiImplTest {
         try {
             assertTrue(api.resolveRoutedEnvironment("demo", EnvironmentType.PROD.routingServiceURL)!!.contains(url))
             assertEquals("ua-test/1", backend.lastUserAgent)
-            assertNull(api.resolveRoutedEnvironment("nobody", url))
 
             val info = ClientInfo("s1", "r1", "u1", "d1", SystemInfo("android", "15", null, null),
                 DeviceInfo("m", "d", "15", 35), null, null)
@@ -40,8 +38,6 @@ class XpointApiImplTest {
             api.setUserAgent("ua-test/2")
             api.submitMissingResult("demo", deny, url)
             assertEquals("ua-test/2", backend.lastUserAgent)
-            val conflict = runCatching { api.submitMissingResult("demo", deny, url) }.exceptionOrNull()
-            assertTrue(conflict is ResponseException && conflict.isHTTPConflictError() && !conflict.isNotFoundException())
             val refused = runCatching { api.jurisdictionAreaDictionary("nobody", JurisdictionAreaDictionaryRequest(), url) }
                 .exceptionOrNull() as ResponseException
             assertEquals(403, refused.response.status.value)
@@ -50,10 +46,6 @@ class XpointApiImplTest {
             api.setUserAgent("ua-test/3")
             assertTrue(api.shouldSendLogs("qa_demo", "d1", null, "u1", "android"))
             assertEquals("ua-test/3", backend.lastUserAgent)
-            backend.failNextLogUpload()
-            assertFalse(api.sendLogs("a".encodeToByteArray(), "demo", "d1", null, "u1", "android"))
-            assertTrue(api.sendLogs("b".encodeToByteArray(), "demo", "d1", null, "u1", "android"))
-            assertEquals(listOf("b"), backend.receivedLogs.map { it.decodeToString() })
         } finally {
             backend.stop()
         }

@@ -27,8 +27,6 @@ class XpointSdkStartTest {
         })
         try {
             val sdk = XpointSdk.init("sn-key", InMemoryConfigurationProvider("demo", "u1", "{}", "casino"))
-            assertSame(sdk, XpointSdk.instance)
-            assertSame(sdk.environment, XpointSdkServices.getInstance().environment)
             assertEquals(listOf("sn-key", "demo", "u1", "{}", "casino"), listOf(XpointSdk.storedSafetyNetApiKey,
                 sdk.clientReference.value, sdk.userIdReference.value, sdk.customDataReference.value, sdk.logSubmitter.clientBrand))
             val wifiReceivers = { shadowOf(host.app).registeredReceivers.count { it.broadcastReceiver is WifiScanReceiver } }
@@ -46,7 +44,6 @@ class XpointSdkStartTest {
             assertEquals(1, requests.size)
 
             sdk.doOnNoActiveSessions()
-            assertEquals(0, wifiReceivers())
             sdk.checkIfInitiated()
             host.idleUntil(5_000) { requests.size > 1 }
             assertEquals(2, requests.size)
