@@ -27,9 +27,7 @@ fun Storage.nativelyWriteTo(path: String, data: ByteArray, alter: Boolean = fals
     // Creates any missing parent directories before opening the stream.
     file.parentFile.mkdirs()
     // alter true appends to an existing file; false truncates it.
-    val stream = FileOutputStream(file, alter)
-    stream.write(data)
-    stream.close()
+    FileOutputStream(file, alter).use { it.write(data) }
     return true
 }
 

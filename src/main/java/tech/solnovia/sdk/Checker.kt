@@ -1,6 +1,7 @@
 package tech.solnovia.sdk
 
 import co.touchlab.kermit.KLogging
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -108,8 +109,7 @@ internal class Checker(
         )
 
         logger.v { "Collecting data" }
-        // The first check passes true here, which the legacy path uses for force checks.
-        syncDeviceData(session, isFirstCheck)
+        syncDeviceData(session, requestType.isForceCheck)
 
         val collectedDevice = environment.collectedData.getDeviceItems(session)
         val collectedWifi = environment.collectedData.getWireless(session)
@@ -323,6 +323,7 @@ internal class Checker(
                 // goes through the force path.
                 lastError = null
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 logger.w(e) { "Exception on check location: ${e.message}, will to retry" }
                 lastError = e
             }
@@ -459,6 +460,7 @@ internal class Checker(
                     else -> Unit
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 error = e
                 logger.w { "Exception on receive force result: $error, will to retry" }
             }

@@ -2,6 +2,7 @@ package tech.solnovia.sdk
 
 import kotlin.time.Duration
 import kotlin.time.TimeSource
+import kotlinx.coroutines.CancellationException
 
 import tech.solnovia.dto.LocationCheckRequest
 
@@ -13,7 +14,7 @@ internal class CheckerSyncCheckRequest(
 
     /**
      * Exceptions from the request or its conversion come back as a failed Result instead of being
-     * thrown.
+     * thrown; a cancellation is thrown on.
      */
     suspend operator fun invoke(): Result<Pair<CheckResult, Duration>> =
         runCatching<Pair<CheckResult, Duration>> {
@@ -25,6 +26,6 @@ internal class CheckerSyncCheckRequest(
 
             val duration = calculatedDuration.elapsedNow()
             Pair<CheckResult, Duration>(result, duration)
-        }
+        }.onFailure { if (it is CancellationException) throw it }
 
 }

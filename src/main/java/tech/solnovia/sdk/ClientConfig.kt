@@ -147,10 +147,10 @@ class ClientConfig private constructor(
             val normalized = probabilities.copyOf()
             val size = values.size
             val indexes = IntArray(size) { it }
-            // Each pass picks one index by weight, then zeroes it and takes its share off maxSum,
-            // so the next pass renormalises over the unpicked entries only. Example: weights 1,3
-            // sum to 4; with a draw of 0.5 the cumulative values are 0.25, then 1.0, so index 1 is
-            // picked first.
+            // Each pass picks one index by weight, then zeroes it and sets maxSum to the normalised
+            // share left, so the next pass renormalises over the unpicked entries only. Example:
+            // weights 1,3 sum to 4; with a draw of 0.5 the cumulative values are 0.25, then 1.0, so
+            // index 1 is picked first.
             repeat(size) {
                 // Transform to probabilities
                 repeat(normalized.size) {
@@ -172,7 +172,7 @@ class ClientConfig private constructor(
                     if (current >= value) break
                 }
                 indexes[it] = index
-                maxSum -= normalized[index]
+                maxSum = 1.0 - normalized[index]
                 normalized[index] = 0.0
             }
             return List(size) { values[indexes[it]] }
@@ -180,9 +180,9 @@ class ClientConfig private constructor(
     }
 
     fun getApiHost(): String {
-        // Every factory puts "stand" into the map, so this lookup has a value unless the feature
-        // holds JSON null.
-        return getFeature("stand")!!
+        // NO_CONFIG, or a parsed "features" object with neither "stand" nor a base entry, has no
+        // "stand": the environment's default host is used then.
+        return getFeature("stand") ?: environment.defaultHostPrefix
     }
 
     fun getApiHost(prev: String): String? {
@@ -245,9 +245,9 @@ class ClientConfig private constructor(
     }
 
     private suspend fun selectApi(validationTimeout: Duration): String {
-        val featureList = getFeatureList("stand")!!
-        // When no "stand" host answers, the environment's default URL is returned without being
-        // pinged.
+        val featureList = getFeatureList("stand")
+        // When no "stand" host is configured or answers, the environment's default URL is
+        // returned without being pinged.
         return selectWorkingHost(featureList, validationTimeout) ?: environment.defaultHostURL
     }
 

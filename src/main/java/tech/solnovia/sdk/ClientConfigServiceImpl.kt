@@ -118,7 +118,8 @@ internal class ClientConfigServiceImpl(
     ): Boolean {
         return try {
             // The config itself is discarded; success means only that some config, routed or
-            // default, was obtained. ignoreCache is not used.
+            // default, was obtained. ignoreCache drops the cached routing result first.
+            if (ignoreCache) cache.remove(clientKey to routingServiceUrl)
             getClientConfig(clientKey, routingServiceUrl, environmentType)
             state.finishConnecting()
             true

@@ -15,7 +15,7 @@ enum class ConnectionStatus {
                 SdkState.ALLOWED ->
                     CONNECTED
                 SdkState.DENIED ->
-                    CONNECTED
+                    FORBIDDEN
                 SdkState.LOGGED_CONNECTED ->
                     CONNECTED
                 SdkState.SLEEP_CONNECTED ->

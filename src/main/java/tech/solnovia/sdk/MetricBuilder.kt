@@ -62,12 +62,13 @@ internal class MetricBuilder(
     }
 
     fun build(checkRequestId: String, clientInfo: ClientInfo, metrics: List<MetricItem>): MetricRequest {
-        // With no recorded attempts, neither the attempt metrics nor the passed metrics are added.
+        // With no recorded attempts, the attempt metrics are left out; the passed metrics are
+        // always added.
         if (attempts.size > 0) {
             this.items += MetricItem(MetricType.NUM_OF_ATTEMPTS, attempts.size.toLong())
             this.items += MetricItem(MetricType.AVERAGE_FORCE_RESULT_TIME, attempts.average().toLong())
-            this.items.addAll(metrics)
         }
+        this.items.addAll(metrics)
         return MetricRequest(
             checkRequestId,
             clientInfo,

@@ -19,9 +19,8 @@ enum class SdkState {
 
     fun connectionStatus(): ConnectionStatus? =
         when (this) {
-            // Null means no result yet; LOGGED_CONNECTING is included, so canStartGame is false
-            // while connecting.
-            SLEEP_CONNECTING, SLEEP_CONNECTED, LOGGED_CONNECTING -> null
+            // Null means no result yet, so canStartGame is false while connecting.
+            SLEEP_CONNECTING, LOGGED_CONNECTING -> null
             SLEEP_ERROR, LOGGED_ERROR -> ConnectionStatus.ERROR
             else -> ConnectionStatus.CONNECTED
         }

@@ -151,8 +151,6 @@ class Session(
             prevTimestampRef.value = now
         }
         val timeout = timeoutRef.value
-        // This is read before the timeout check, so a call that stops the session on timeout still
-        // returns true; only the next call returns false.
         val isActive = active.value
         if (isActive && timeout != null) {
             val lastAccessed = lastAccessedRef.value
@@ -161,7 +159,7 @@ class Session(
                 denyByTimeout(true, "Stopping session due to timeout expiration", sendDeny)
             }
         }
-        return isActive
+        return active.value
     }
 
     fun stop() {

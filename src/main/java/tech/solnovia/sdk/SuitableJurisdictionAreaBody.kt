@@ -39,7 +39,8 @@ internal suspend fun CommonSdk.suitableJurisdictionAreaBody(
         ?.maxByOrNull { it.timestamp }
 
     val apiHost = config.selectApiForJASelection(validationTimeout = 15.minutes)
-    // The same id is used for both ruid and requestUID, while poit gets its own fresh id.
+    // The same id is used for both requestId and initialRequestId, while sessionId gets its own
+    // fresh id.
     val requestId = uuid()
 
     val result = xpointApi.jurisdictionArea(

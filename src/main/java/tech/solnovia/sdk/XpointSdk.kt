@@ -107,14 +107,17 @@ class XpointSdk(
     @Throws(XpointSdkException::class, InterruptedException::class)
     fun suitableJurisdictionAreaTC(clientKey: String, clientBrand: String?): XpointSdkApi.JurisdictionAreas? {
         val ref = AtomicReference<XpointSdkApi.JurisdictionAreas>()
+        val error = AtomicReference<Throwable>()
         // The lookup runs on a new thread and join waits for it, so the caller still blocks. If
-        // the lookup throws, the exception stays on that thread and this returns null.
+        // the lookup throws, the exception is thrown again here on the caller's thread.
         val thread = Thread(Runnable {
             val res = suitableJurisdictionArea(clientKey, clientBrand)
             ref.set(res)
         })
+        thread.setUncaughtExceptionHandler { _, e -> error.set(e) }
         thread.start()
         thread.join()
+        error.get()?.let { throw it }
         return ref.get()
     }
 

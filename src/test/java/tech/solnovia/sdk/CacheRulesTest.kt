@@ -1,6 +1,9 @@
 package tech.solnovia.sdk
 
+import kotlin.random.Random
 import kotlin.time.Duration
+import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,5 +33,20 @@ class CacheRulesTest {
         f.now += 30_000
         sdk.availableJurisdictionAreas("k")
         assertEquals(2, count("jurisdictionAreaDictionary"))
+    }
+
+    // A config without "stand" falls back to the environment's default host; weighted hosts are drawn by their weights.
+    @Test
+    fun routingConfigRules() = runBlocking {
+        val noStand = ClientConfig.parse("k", """{"features": {"ja-stand": ["http://down"]}}""", { _, _ -> false }, { 0L })
+        assertEquals(EnvironmentType.PROD.defaultHostPrefix, noStand.getApiHost())
+        assertEquals(EnvironmentType.PROD.defaultHostURL, noStand.selectApiForJASelection(1.seconds))
+        val draws = ArrayDeque(listOf(0.9, 0.1, 0.5))
+        val random = object : Random() {
+            override fun nextBits(bitCount: Int) = 0
+            override fun nextDouble() = draws.removeFirst()
+        }
+        val weighted = ClientConfig.parse("k", """{"features": {"stand": {"i": ["a", "b", "c"], "p": [1, 1, 2]}}}""", { _, _ -> true }, { 0L }, random)
+        assertEquals(listOf("c", "a", "b"), weighted.getFeatureList("stand"))
     }
 }

@@ -6,6 +6,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,7 +19,8 @@ import tech.solnovia.sdk.XpointSdkApi.JurisdictionAreas
 
 @RunWith(RobolectricTestRunner::class)
 class LookupsTest {
-    // Issue 5 jobs 4 and 6: lookups and their caches; connection status only on change, reconnect after an error.
+    // Issue 5 jobs 4 and 6: lookups and their caches (a failed lookup on its own thread is thrown to the caller);
+    // connection status only on change, reconnect after an error.
     @Test
     fun lookups() {
         val pa = AreaSettings("PA", "Pennsylvania", 39.7, 42.3, -80.6, -74.7, listOf(GameType("poker", "Poker")))
@@ -35,6 +37,7 @@ class LookupsTest {
             host.idleUntil(15_000) { sdk.sdkStateFlow.value == SdkState.SLEEP_CONNECTED }
             assertTrue(api.isClientKeyValid("demo"))
             assertFalse(api.isClientKeyValid("nobody"))
+            assertThrows(XpointSdkException::class.java) { sdk.suitableJurisdictionAreaTC("nobody", null) }
             assertFalse(api.isClientKeyValidUnsafe("nobody"))
             assertTrue(api.isClientKeyValidUnsafe("demo"))
             assertEquals(listOf(true, false, true), statuses)

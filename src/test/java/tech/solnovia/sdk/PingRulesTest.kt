@@ -13,7 +13,12 @@ import tech.solnovia.dto.CheckRequestType
 import tech.solnovia.dto.CheckRequestType.FORCE
 import tech.solnovia.dto.CheckRequestType.INTERVAL
 import tech.solnovia.dto.CheckRequestType.WAGERING_START
+import tech.solnovia.dto.CheckStatus
+import tech.solnovia.dto.DebugInfo
 import tech.solnovia.dto.DeviceInfo
+import tech.solnovia.dto.ForceCheckInitResponse
+import tech.solnovia.dto.ForceCheckStatus
+import tech.solnovia.dto.ForceCheckStatusResponse
 import tech.solnovia.dto.JurisdictionArea
 import tech.solnovia.dto.JurisdictionAreaDictionaryResponse
 import tech.solnovia.dto.PingResponse
@@ -31,6 +36,9 @@ internal class Fakes {
             "pingapi" -> if (fail) throw IllegalStateException() else PingResponse(now + 5000, code)
             "resolveRoutedEnvironment" -> """{"features": {"stand": ["http://h"], "ja-stand": ["http://h"]}}"""
             "jurisdictionAreaDictionary" -> JurisdictionAreaDictionaryResponse(listOf(JurisdictionArea("NJ", "New Jersey")))
+            "checkStatus" -> CheckStatus(status = CheckResponseStatus.ALLOWED, nextCheckInterval = 300, nextCheckType = INTERVAL)
+            "initForce" -> ForceCheckInitResponse("job", DebugInfo("1"))
+            "forceResult" -> ForceCheckStatusResponse(ForceCheckStatus.IN_PROGRESS)
             else -> null
         }
     } as XpointApi

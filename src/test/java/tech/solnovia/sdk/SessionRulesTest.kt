@@ -50,7 +50,8 @@ class SessionRulesTest {
         assertFalse(s.isActive(false))
     }
 
-    // The timeout counts from the last access; isActive() reports the 5010 deny (isActive(false) stays silent); 30 min without a call is inactivity.
+    // The timeout counts from the last access; the isActive() that stops the session returns false and reports the 5010 deny
+    // (isActive(false) stays silent); 30 min without a call is inactivity.
     @Test
     fun sessionTimeoutAndInactivity() {
         val s = session().apply { setTimeout(1500) }
@@ -61,7 +62,6 @@ class SessionRulesTest {
         assertTrue(s.isActive())
         quiet.isActive(false)
         now += 600
-        assertTrue(s.isActive())
         assertFalse(s.isActive() || quiet.isActive())
         val idle = session()
         now += 31 * 60_000
