@@ -46,7 +46,7 @@ abstract class CommonSdk(
     private val clientBrandReference = AtomicReference<String?>(null)
     internal val userIdReference = AtomicReference<String?>(null)
     internal val customDataReference = AtomicReference<String?>(null)
-    internal val environmentTypeReverence = AtomicReference<EnvironmentType>(EnvironmentType.PROD)
+    internal val environmentTypeReference = AtomicReference<EnvironmentType>(EnvironmentType.PROD)
     internal val environment = services.environment
 
     internal val xpointApi = services.xpointApi
@@ -191,7 +191,7 @@ abstract class CommonSdk(
         logSubmitter.enableSubmission()
     }
 
-    internal fun setAdditionalListener(l: StateListener) = listener.setAdditionalListener(l)
+    internal fun setAdditionalListener(stateListener: StateListener) = listener.setAdditionalListener(stateListener)
 
     private suspend fun networkChangeTask(isOnline: Boolean) {
         val prevStatus = connectivityStatusFlow.value
@@ -237,7 +237,7 @@ abstract class CommonSdk(
                     }
                     // Without a configured client key the placeholder "def" is used, so client
                     // config is still fetched.
-                    clientConfigService.isClientKeyValid(client ?: "def", environmentTypeReverence.value.routingServiceURL, environmentTypeReverence.value)
+                    clientConfigService.isClientKeyValid(client ?: "def", environmentTypeReference.value.routingServiceURL, environmentTypeReference.value)
                 }
             }
 
@@ -271,7 +271,7 @@ abstract class CommonSdk(
         logSubmitter.clientKey = "def"
         logSubmitter.clientBrand = null
         logSubmitter.userName = null
-        environmentTypeReverence.value = EnvironmentType.PROD
+        environmentTypeReference.value = EnvironmentType.PROD
         dropImplicitSession()
         state.update(SdkState.SLEEP_CONNECTED)
     }
@@ -280,7 +280,7 @@ abstract class CommonSdk(
     fun reconnect() {
         if (state.sdkState.isConnectionError) {
             GlobalScope.launch {
-                clientConfigService.isClientKeyValid(clientReference.value ?: "def", environmentTypeReverence.value.routingServiceURL, environmentTypeReverence.value, true)
+                clientConfigService.isClientKeyValid(clientReference.value ?: "def", environmentTypeReference.value.routingServiceURL, environmentTypeReference.value, true)
             }
         }
     }
@@ -302,9 +302,9 @@ abstract class CommonSdk(
       * is logged and does not stop the other.
       */
      internal suspend fun submitMetricRequest(request: MetricRequest, session: Session) {
-        val transaction = request.toLegacyMetricsRequest()
-        if (transaction != null) {
-            val result = runCatching { xpointApi.metrics(session, transaction) }
+        val legacyRequest = request.toLegacyMetricsRequest()
+        if (legacyRequest != null) {
+            val result = runCatching { xpointApi.metrics(session, legacyRequest) }
             if (result.exceptionOrNull() != null) {
                 logger.d(result.exceptionOrNull()!!) { "Error sending legacy metrics" }
             }
@@ -380,7 +380,7 @@ abstract class CommonSdk(
         }
         // An empty brand is normalized to null so that "" and null yield the same session key.
         val clientBrand = clientBrandReference.value?.ifEmpty { null }
-        val environmentType = environmentTypeReverence.value
+        val environmentType = environmentTypeReference.value
         return SessionKey(client, userId, externalSessionId, clientBrand, environmentType)
     }
 
@@ -488,8 +488,8 @@ abstract class CommonSdk(
                 state.update(SdkState.LOGGED_CONNECTING)
             }
         }
-        if (environmentTypeReverence.value != environmentType) {
-            environmentTypeReverence.value = environmentType
+        if (environmentTypeReference.value != environmentType) {
+            environmentTypeReference.value = environmentType
         }
     }
 
@@ -538,16 +538,15 @@ abstract class CommonSdk(
     }
 
     internal suspend fun updateAndSend(session: Session, updateAnyway: Boolean) {
-        val wp0 = session.workPeriod()
-        val mc0 = session.metricCollector
-        // Coordinates are refreshed first; the work period and metric collector are then read
-        // again, since that update may change them before device info is gathered.
-        val timeoutMs = session.clientConfig.dataCollectionTimeout
-        environment.updateCoordinateInfoIfNeeded(updateAnyway, wp0, mc0, timeoutMs)
-        val wp = session.workPeriod()
-        val isLowLoad = session.appSendNeeded()
-        val mc = session.metricCollector
-        environment.updateDeviceInfoIfNeeded(wp, updateAnyway, isLowLoad, mc)
+        val coordinateWorkPeriod = session.workPeriod()
+        val metricCollector = session.metricCollector
+        // Coordinates are refreshed first; the work period is then read again, since that update
+        // may change it before device info is gathered.
+        val timeout = session.clientConfig.dataCollectionTimeout
+        environment.updateCoordinateInfoIfNeeded(updateAnyway, coordinateWorkPeriod, metricCollector, timeout)
+        val deviceWorkPeriod = session.workPeriod()
+        val appScanNeeded = session.appSendNeeded()
+        environment.updateDeviceInfoIfNeeded(deviceWorkPeriod, updateAnyway, appScanNeeded, metricCollector)
         val appSendNeeded = session.appSendNeeded()
         // App lists are sent only on Android, but a follow-up app send action is scheduled on any
         // platform whenever one is needed.
@@ -592,12 +591,12 @@ abstract class CommonSdk(
     private fun updateDefaultSession(session: XpointSdkExtendedApi.Session) {
         val (clientKey, environmentType) = EnvironmentType.splitRawKey(session.clientKey())
         val default = SessionKey(clientKey, session.userId(), session.sessionId(), session.clientBrand(), environmentType)
-        val value = defaultSessionKeyRef.value
+        val previousDefault = defaultSessionKeyRef.value
         // When the default session changes, the previous default's periodic checker is stopped, so
         // only one default session runs periodic checks.
-        if (default != value) {
-            if (value != null) {
-                sessionObject(value).periodicChecker().stop()
+        if (default != previousDefault) {
+            if (previousDefault != null) {
+                sessionObject(previousDefault).periodicChecker().stop()
             }
             defaultSessionKeyRef.value = default
         }
@@ -624,9 +623,9 @@ abstract class CommonSdk(
     }
 
     private fun session(clientKeyRaw: String, userId: String, externalSessionId: String?, clientBrand: String?): XpointSdkExtendedApi.Session {
-        val cb = clientBrand?.ifEmpty { null }
+        val nonEmptyBrand = clientBrand?.ifEmpty { null }
         val (clientKey, environmentType) = EnvironmentType.splitRawKey(clientKeyRaw)
-        val sessionKey = SessionKey(clientKey, userId, externalSessionId, cb, environmentType)
+        val sessionKey = SessionKey(clientKey, userId, externalSessionId, nonEmptyBrand, environmentType)
         return sessionObject(sessionKey)
     }
 

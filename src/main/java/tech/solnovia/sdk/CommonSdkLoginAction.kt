@@ -25,16 +25,15 @@ internal class CommonSdkLoginAction(
         }
         // Without a usable client key, the environment stays the current one and no key change is
         // attempted.
-        val environmentAndClient = when {
-            null !== client && client.isNotBlank() -> client.let(EnvironmentType.Companion::splitRawKey)
-            else -> null to sdk.environmentTypeReverence.value
+        val (rawKey, envType) = when {
+            client != null && client.isNotBlank() -> EnvironmentType.splitRawKey(client)
+            else -> null to sdk.environmentTypeReference.value
         }
-        val (rawKey, envType) = environmentAndClient
         printDebugMessage(
             message = "-->> login: userId=$userId, client=$rawKey, customData=$customData, environmentType=$envType"
                 .takeUnless {
                     // In production the log line drops user id, client key and custom data.
-                    EnvironmentType.PROD.equals(envType)
+                    EnvironmentType.PROD == envType
                 }
                 /*
                  * Do not print sensitive information in production environment
@@ -58,7 +57,7 @@ internal class CommonSdkLoginAction(
                     CommonSdk.logger.e {
                         "The attempt change of client from ${sdk.clientReference.value} to $rawKey resulted ClientNotFoundException"
                             .takeUnless {
-                                EnvironmentType.PROD.equals(envType)
+                                EnvironmentType.PROD == envType
                             }/*
                              * Do not print sensitive information in production environment
                              */ ?: "The attempt change of client resulted ClientNotFoundException"
@@ -72,8 +71,8 @@ internal class CommonSdkLoginAction(
                 hasChanges = true
             }
         }
-        if (envType != sdk.environmentTypeReverence.value) {
-            sdk.environmentTypeReverence.value = envType
+        if (envType != sdk.environmentTypeReference.value) {
+            sdk.environmentTypeReference.value = envType
             hasChanges = true
         }
         if (customData != sdk.customDataReference.value) {

@@ -27,8 +27,8 @@ class FlowBasedStateListener : StateListener {
     val infoFlow: StateFlow<Pair<String, String>>
         get() = infoMutableFlow
 
-    fun setAdditionalListener(l: StateListener) {
-        additionalListener.value = l
+    fun setAdditionalListener(stateListener: StateListener) {
+        additionalListener.value = stateListener
     }
 
     override fun onSdkStateUpdate(state: SdkState) {
