@@ -207,8 +207,7 @@ internal class Checker(
         var lastError: Exception? = null
         var lastClientInfo: ClientInfo? = null
         var successCheckResult: CheckStatus? = null
-        var checkProgressBase: String? = null
-        val checkType: CheckRequestType = requestType
+        var firstRequestId: String? = null
 
         // The loop ends early on an allowed result, a null status, an inactive session, or when
         // the deadline passes after an attempt.
@@ -232,7 +231,7 @@ internal class Checker(
                 }
 
                 if (!ignoreDelay) {
-                    if (checkType == CheckRequestType.INTERVAL) {
+                    if (requestType == CheckRequestType.INTERVAL) {
                         delayWrapper(WAIT_BEFORE_INTERVAL_CHECK)
                     } else {
                         delayWrapper(WAIT_BEFORE_FORCE_CHECK_INTERVAL)
@@ -241,12 +240,12 @@ internal class Checker(
 
                 val id = uuid()
                 val phase =
-                    if (checkProgressBase == null) {
+                    if (firstRequestId == null) {
                         CheckPhase.INITIAL
                     } else {
                         CheckPhase.RECHECK
                     }
-                val currentProgressBase = checkProgressBase ?: id
+                val initialRequestId = firstRequestId ?: id
                 val clientInfo = ClientInfo(
                     sessionId = session.id,
                     requestId = id,
@@ -256,13 +255,13 @@ internal class Checker(
                     deviceInfo = environment.getDeviceInfo(),
                     clientBrand = session.clientBrand,
                     customData = session.customData ?: "",
-                    requestType = checkType,
+                    requestType = requestType,
                     checkPhase = phase,
-                    initialRequestId = currentProgressBase,
+                    initialRequestId = initialRequestId,
                     jurisdictionArea = session.jurisdictionArea(),
                 )
-                if (checkProgressBase == null)
-                    checkProgressBase = id
+                if (firstRequestId == null)
+                    firstRequestId = id
 
                 // Force requests always take the force path; other types use a plain check on the
                 // first attempt or right after an exception, and the force path on later attempts
@@ -279,7 +278,7 @@ internal class Checker(
                 }
 
                 // The session start timestamp is reported only for wagering-start checks.
-                metricBuilder.finish(if (checkType == CheckRequestType.WAGERING_START) session.startTimestamp else null)
+                metricBuilder.finish(if (requestType == CheckRequestType.WAGERING_START) session.startTimestamp else null)
                 suitableJADuration(
                     session.originalKey,
                     session.clientBrand
@@ -367,20 +366,20 @@ internal class Checker(
     internal suspend fun sendForceRequest(
         session: Session,
         clientInfo: ClientInfo,
-        checkProgressBase: String,
+        progress: String,
         metricBuilder: MetricBuilder
     ): CheckStatus? {
         val startTimestampMs = currentTimeMillis()
         val stopTimestampMs = startTimestampMs + FORCE_MAX_WAIT_INTERVAL
 
-        session.updateProgress("$checkProgressBase; sending verification information")
+        session.updateProgress("$progress; sending verification information")
         metricBuilder.initForceStart()
         val initResponse = xpointApi.initForce(session, CommonRequest(clientInfo))
         metricBuilder.initForceFinish()
 
         // Without a job id there is nothing to poll, so the server's debug message is raised and
         // the outer loop counts it as a failed attempt.
-        val requestID = initResponse.jobId ?: throw RuntimeException(initResponse.debugInfo.message)
+        val jobId = initResponse.jobId ?: throw RuntimeException(initResponse.debugInfo.message)
         var error: Exception? = null
 
         // Poll count is the wait limit divided by the sleep step: 200000 / 1000 = 200 polls, so
@@ -392,7 +391,7 @@ internal class Checker(
                 if (!session.isActive())
                     return null
 
-                session.updateProgress("$checkProgressBase; waiting for verification result")
+                session.updateProgress("$progress; waiting for verification result")
 
                 // The first poll is sent right after init with no pause; later polls sleep one
                 // second first.
@@ -401,9 +400,9 @@ internal class Checker(
 
                 if (!session.isActive())
                     return null
-                session.updateProgress("$checkProgressBase; sending recheck request")
+                session.updateProgress("$progress; sending recheck request")
 
-                val forceCheck = ForceCheckStatusRequest(requestID, clientInfo)
+                val forceCheck = ForceCheckStatusRequest(jobId, clientInfo)
                 metricBuilder.forceResultStart()
                 val response = xpointApi.forceResult(session, forceCheck)
                 metricBuilder.forceResultFinish()

@@ -10,9 +10,9 @@ internal class CheckerLegacyCheckMethod(private val checker: Checker) {
     suspend operator fun invoke(
         session: Session,
         type: CheckRequestType,
-        sendMetrics: Boolean,
-        forceXPointCollect: Boolean,
+        ignoreDelay: Boolean,
+        isFirstCheck: Boolean,
         collectWrapper: suspend (Session, Boolean) -> Unit
     ): CheckResult? =
-        checker.legacyCheck(session, type, sendMetrics, forceXPointCollect, collectWrapper)
+        checker.legacyCheck(session, type, ignoreDelay, isFirstCheck, collectWrapper)
 }

@@ -7,7 +7,7 @@ internal class CheckerLegacyCheckSendForce(
     private val checker: Checker,
     private val session: Session,
     private val clientInfo: ClientInfo,
-    private val checkProgressBaseMetricName: String,
+    private val progress: String,
     private val metricBuilder: MetricBuilder,
 ) {
 
@@ -19,7 +19,7 @@ internal class CheckerLegacyCheckSendForce(
         return checker.sendForceRequest(
             session,
             clientInfo,
-            checkProgressBaseMetricName,
+            progress,
             metricBuilder,
         )
     }

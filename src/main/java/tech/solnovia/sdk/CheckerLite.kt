@@ -44,7 +44,7 @@ internal class CheckerLite(private val sdk: CommonSdk, private val sessionObject
         if (suitableArea != null) {
             // When the preferable area equals the current one, rechecking would give the same
             // deny.
-            return@wrapExceptionIfNeeded if (suitableArea.id != area?.id) {
+            return@wrapExceptionIfNeeded if (suitableArea.id != area.id) {
                 CommonSdk.logger.d { "Attempt to recheck in area ${suitableArea.id}" }
                 session.jurisdictionArea(JurisdictionArea(suitableArea.id, suitableArea.name))
                 val newKey = key.copy(jurisdictionArea = suitableArea)

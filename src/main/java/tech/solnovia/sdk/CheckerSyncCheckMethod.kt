@@ -10,9 +10,9 @@ internal class CheckerSyncCheckMethod(private val checker: Checker) {
     suspend operator fun invoke(
         session: Session,
         type: CheckRequestType,
-        sendMetrics: Boolean,
-        forceXPointCollect: Boolean,
+        ignoreDelay: Boolean,
+        isFirstCheck: Boolean,
         collectWrapper: suspend (Session, Boolean) -> Unit
     ): CheckResult? =
-        checker.syncCheck(session, type, sendMetrics, forceXPointCollect, collectWrapper)
+        checker.syncCheck(session, type, ignoreDelay, isFirstCheck, collectWrapper)
 }

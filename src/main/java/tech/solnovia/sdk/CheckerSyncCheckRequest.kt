@@ -17,15 +17,15 @@ internal class CheckerSyncCheckRequest(
      * thrown; a cancellation is thrown on.
      */
     suspend operator fun invoke(): Result<Pair<CheckResult, Duration>> =
-        runCatching<Pair<CheckResult, Duration>> {
+        runCatching {
             // The measured time covers both the request and the toResult conversion.
-            val calculatedDuration = TimeSource.Monotonic.markNow()
+            val timer = TimeSource.Monotonic.markNow()
             val result =
                 checker.xpointApi.locationCheck(session, checkRequest)
                     .toResult()
 
-            val duration = calculatedDuration.elapsedNow()
-            Pair<CheckResult, Duration>(result, duration)
+            val duration = timer.elapsedNow()
+            Pair(result, duration)
         }.onFailure { if (it is CancellationException) throw it }
 
 }
