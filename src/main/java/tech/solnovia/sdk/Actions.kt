@@ -28,18 +28,18 @@ internal class Actions(
         // Due actions are removed before they run, so an action that re-adds itself under its name
         // is kept for a later round.
         getActionsForExecution(now, actionsMap)
-            .forEach { a ->
+            .forEach { action ->
                 try {
-                    a.callAction()
+                    action.callAction()
                 } catch (t: Exception) {
-                    logger.e("Error on ${a.name}", t)
+                    logger.e("Error on ${action.name}", t)
                 }
             }
         // Null when nothing is scheduled; may be zero or negative if an action was added during
         // execution with a past time.
         val action = actionsMap.snapshot().values.minByOrNull { it.callTime }
-        return action?.let { a ->
-            a.callTime - now
+        return action?.let {
+            it.callTime - now
         }
     }
 

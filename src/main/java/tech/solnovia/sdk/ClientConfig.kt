@@ -124,8 +124,8 @@ class ClientConfig private constructor(
                             ?.let {
                                 // A single non-numeric weight makes the whole list unusable, and
                                 // ordering falls back to a shuffle.
-                                if (it.all { x -> (x as? JsonPrimitive)?.contentOrNull?.toDoubleOrNull() != null })
-                                    it.map { x -> (x as JsonPrimitive).content.toDouble() }.toDoubleArray()
+                                if (it.all { weight -> (weight as? JsonPrimitive)?.contentOrNull?.toDoubleOrNull() != null })
+                                    it.map { weight -> (weight as JsonPrimitive).content.toDouble() }.toDoubleArray()
                                 else null
                             }
                         val reordered =
@@ -254,18 +254,18 @@ class ClientConfig private constructor(
     private suspend fun selectWorkingHost(featureList: List<String>?, validationTimeout: Duration): String? {
         if (featureList == null) return null
 
-        for (it in featureList) {
-            val cachedResult = cache[it]
+        for (entry in featureList) {
+            val cachedResult = cache[entry]
             // Plain http entries are used as given; any other entry is a host name wrapped into an
             // https URL.
-            val url = if (it.startsWith("http://")) it else "https://$it.api-backend.example"
+            val url = if (entry.startsWith("http://")) entry else "https://$entry.api-backend.example"
             // A ping result is reused until it is validationTimeout old; results are cached per
             // raw entry, not per built URL.
             val works = if (cachedResult == null || (currentTimeMillis() - cachedResult.second >= validationTimeout.inWholeMilliseconds)) {
                 val validationResult = pingFunction(clientKey, url)
                 // Failures are cached too, so a host that is down is not pinged again until its
                 // entry expires.
-                cache[it] = validationResult to currentTimeMillis()
+                cache[entry] = validationResult to currentTimeMillis()
                 validationResult
             } else {
                 cachedResult.first

@@ -21,9 +21,9 @@ data class EnvironmentType(val prefix: String) {
          */
         fun splitRawKey(rawClientKey: String): Pair<String, EnvironmentType> {
             val lowercase = rawClientKey.lowercase()
-            for (e in values) {
-                if (e.prefix.isNotEmpty() && lowercase.startsWith(e.prefix)) {
-                    return Pair(rawClientKey.substring(e.prefix.length), e)
+            for (type in values) {
+                if (type.prefix.isNotEmpty() && lowercase.startsWith(type.prefix)) {
+                    return Pair(rawClientKey.substring(type.prefix.length), type)
                 }
             }
             return Pair(rawClientKey, PROD)

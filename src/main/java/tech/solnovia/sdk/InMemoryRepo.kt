@@ -37,15 +37,12 @@ class InMemoryRepo<T : Item> : Repository<T> {
         reference.value = newValue
         // This takes the newest entry timestamp, while replace takes the newest item timestamp, so
         // the two methods track different values.
-        val newNewestItemTimestamp = newValue.maxOfOrNull { it.timestamp } ?: 0L
-        newestItemTimestampRef.value = newNewestItemTimestamp
+        newestItemTimestampRef.value = newValue.maxOfOrNull { it.timestamp } ?: 0L
     }
 
     override fun replace(items: Set<T>, timestamp: Long, error: String?) {
-        val newValue = listOf(DataWithTimestamp(timestamp, items, error)).freeze()
-        reference.value = newValue
-        val newNewestItemTimestamp = items.maxOfOrNull { it.timestamp } ?: 0L
-        newestItemTimestampRef.value = newNewestItemTimestamp
+        reference.value = listOf(DataWithTimestamp(timestamp, items, error)).freeze()
+        newestItemTimestampRef.value = items.maxOfOrNull { it.timestamp } ?: 0L
     }
 
     override fun getItems(previousReadTimestamp: Long): Set<T>? {

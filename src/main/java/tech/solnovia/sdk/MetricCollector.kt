@@ -14,17 +14,17 @@ class MetricCollector(
         return items.value.also { items.value = emptyList() }
     }
 
-    suspend fun <T> measureTime(metricType: MetricType, doSomething: suspend () -> T): T {
-        val doSomethingStart = currentTimeMillis()
-        val result = doSomething.invoke()
-        measureDurationTillNow(metricType, doSomethingStart)
+    suspend fun <T> measureTime(metricType: MetricType, block: suspend () -> T): T {
+        val start = currentTimeMillis()
+        val result = block.invoke()
+        measureDurationTillNow(metricType, start)
         return result
     }
 
-    fun <T> measureTimeA(metricType: MetricType, doSomething: () -> T): T {
-        val doSomethingStart = currentTimeMillis()
-        val result = doSomething.invoke()
-        measureDurationTillNow(metricType, doSomethingStart)
+    fun <T> measureTimeA(metricType: MetricType, block: () -> T): T {
+        val start = currentTimeMillis()
+        val result = block.invoke()
+        measureDurationTillNow(metricType, start)
         return result
     }
 
