@@ -208,7 +208,7 @@ internal class AndroidEnvironment(
     private suspend fun waitSoonExpectedGps(gpsItemsRepo: InMemoryRepo<GpsItem>) {
         var currentTime = currentTimeMillis()
         val newestTimestamp = gpsItemsRepo.newestItemTimestamp()
-        val timeToExpectedGps = 10.seconds.inWholeMilliseconds + newestTimestamp - currentTime
+        val timeToExpectedGps = XpointSdk.LOCATION_UPDATE_INTERVAL_MS + newestTimestamp - currentTime
         if (timeToExpectedGps <= 0) return
         if (timeToExpectedGps >= 3.seconds.inWholeMilliseconds) return
 
@@ -217,7 +217,7 @@ internal class AndroidEnvironment(
                     `Deobfuscator$sdk$Release`.getString(-15401593215484L)
         )
         // Keep polling until a new GPS item arrives or shortly after it was expected
-        val immediateDeadline = 10.seconds.inWholeMilliseconds + newestTimestamp + 500
+        val immediateDeadline = XpointSdk.LOCATION_UPDATE_INTERVAL_MS + newestTimestamp + 500
         // Stops as soon as the newest timestamp changes or 500 ms past the expected time, so a fix
         // that never comes costs at most about 3.5 s.
         while (

@@ -52,17 +52,17 @@ interface XpointApi {
     @Throws(IOException::class)
     suspend fun locationCheck(session: Session, request: LocationCheckRequest): CheckStatus
 
-    suspend fun gps(session: Session, item: Items<GpsItem>): ApiResponse
+    suspend fun gps(session: Session, items: Items<GpsItem>): ApiResponse
 
     suspend fun wifi(session: Session, items: BatchedItems<WiFiItem>): ApiResponse
 
-    suspend fun cells(session: Session, item: BatchedItems<CellItem>): ApiResponse
+    suspend fun cells(session: Session, items: BatchedItems<CellItem>): ApiResponse
 
     suspend fun pcapp(session: Session, items: BatchedItems<PcAppItem>): ApiResponse
 
     suspend fun app(session: Session, items: BatchedItems<AppItem>): ApiResponse
 
-    suspend fun deviceinfo(session: Session, item: Items<DeviceItem>): ApiResponse
+    suspend fun deviceinfo(session: Session, items: Items<DeviceItem>): ApiResponse
 
     /**
      * maxAttempts and jaId are optional and default to null.

@@ -82,8 +82,7 @@ internal fun Throwable?.isNSURLCancellationException(): Boolean {
 
 // Salted SHA-1 of the lowercased client name, as lowercase hex
 internal fun getHash(client: String): String {
-    val s = "HASH_SALT_PLACEHOLDER" + client.lowercase()
-    return s.encodeToByteArray().sha1().hexLower
+    return ("HASH_SALT_PLACEHOLDER" + client.lowercase()).encodeToByteArray().sha1().hexLower
 }
 
 /**
@@ -114,17 +113,17 @@ class XpointApiImpl : XpointApi {
     override suspend fun locationCheck(session: Session, request: LocationCheckRequest): CheckStatus =
         post(session, "/api/v2/check", request)
 
-    override suspend fun gps(session: Session, item: Items<GpsItem>): ApiResponse = post(session, "/api/v1/data/gps", item)
+    override suspend fun gps(session: Session, items: Items<GpsItem>): ApiResponse = post(session, "/api/v1/data/gps", items)
 
     override suspend fun wifi(session: Session, items: BatchedItems<WiFiItem>): ApiResponse = post(session, "/api/v1/data/wifi", items)
 
-    override suspend fun cells(session: Session, item: BatchedItems<CellItem>): ApiResponse = post(session, "/api/v1/data/cells", item)
+    override suspend fun cells(session: Session, items: BatchedItems<CellItem>): ApiResponse = post(session, "/api/v1/data/cells", items)
 
     override suspend fun pcapp(session: Session, items: BatchedItems<PcAppItem>): ApiResponse = post(session, "/api/v1/data/pcapps", items)
 
     override suspend fun app(session: Session, items: BatchedItems<AppItem>): ApiResponse = post(session, "/api/v1/data/apps", items)
 
-    override suspend fun deviceinfo(session: Session, item: Items<DeviceItem>): ApiResponse = post(session, "/api/v1/data/deviceinfo", item)
+    override suspend fun deviceinfo(session: Session, items: Items<DeviceItem>): ApiResponse = post(session, "/api/v1/data/deviceinfo", items)
 
     override suspend fun pingapi(request: PingRequest, clientKey: String, maxAttempts: Int?, apiHost: String, jaId: String?): PingResponse {
         // Network failures are retried up to maxAttempts times in all; an HTTP error answer is not.

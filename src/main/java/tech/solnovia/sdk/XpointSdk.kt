@@ -111,8 +111,7 @@ class XpointSdk(
         // The lookup runs on a new thread and join waits for it, so the caller still blocks. If
         // the lookup throws, the exception is thrown again here on the caller's thread.
         val thread = Thread(Runnable {
-            val res = suitableJurisdictionArea(clientKey, clientBrand)
-            ref.set(res)
+            ref.set(suitableJurisdictionArea(clientKey, clientBrand))
         })
         thread.setUncaughtExceptionHandler { _, e -> error.set(e) }
         thread.start()
