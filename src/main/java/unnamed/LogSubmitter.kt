@@ -60,8 +60,8 @@ class LogSubmitter(
   }
 
   internal suspend fun trySubmit() {
-    val sLogs = api.shouldSendLogs(clientKey, deviceID, clientBrand, userName, platform)
-    if (!sLogs) return
+    val logsWanted = api.shouldSendLogs(clientKey, deviceID, clientBrand, userName, platform)
+    if (!logsWanted) return
     submit()
   }
 
@@ -75,13 +75,13 @@ class LogSubmitter(
       .sorted()
   }
 
-  private fun getLstSubmitInfo(): Pair<String?, Int> {
+  private fun getLastSubmitInfo(): Pair<String?, Int> {
     runCatching {
       // The file holds "date@size"; a missing file or malformed content falls back to starting
       // from the oldest log.
       storage.read(LAST_SUBMIT_INFO_FILE).decodeToString().split('@').let { Pair(it[0], it[1].toInt()) }
-    }.onSuccess { v ->
-      return v
+    }.onSuccess { info ->
+      return info
     }
     return Pair(null, 0)
   }
@@ -94,7 +94,7 @@ class LogSubmitter(
     cleanup()
 
     val data = buildList {
-      val (lastLogName, lastSplitOffset) = getLstSubmitInfo()
+      val (lastLogName, lastSplitOffset) = getLastSubmitInfo()
       // If the recorded log file was removed by cleanup, sending restarts from the oldest
       // remaining file.
       val startingFrom = getStoredLogFiles().indexOf("$lastLogName.log").takeIf { it >= 0 } ?: 0
@@ -123,7 +123,7 @@ class LogSubmitter(
 
   internal fun cleanup() {
     // Keeps the newest seven files; names sort by date, so take removes the oldest.
-    val count = getStoredLogFiles().count() - 7
+    val count = getStoredLogFiles().count() - LOG_STORED_DAYS
     if (count <= 0) {
       return
     }

@@ -17,10 +17,8 @@ class AndroidDateServices : DateServices {
     override fun compare(date: String?, greaterThan: String?): Boolean {
         return try {
             // Null becomes an empty string, which fails to parse and ends in false.
-            val lhs: String = date ?: "";
-
             // True only when date is strictly later; equal dates give false.
-            LocalDate.parse(lhs).compareTo(
+            LocalDate.parse(date ?: "").compareTo(
                 LocalDate.parse(greaterThan ?: "")
             ) > 0
         } catch (e: Exception) {

@@ -22,12 +22,12 @@ fun getStorageApplicationDataDirectory(): String {
  * Callers in Storage catch this and map it to false.
  */
 @Throws(IOException::class)
-fun Storage.nativelyWriteTo(path: String, data: ByteArray, alter: Boolean = false): Boolean {
+fun Storage.nativelyWriteTo(path: String, data: ByteArray, append: Boolean = false): Boolean {
     val file = File(path)
     // Creates any missing parent directories before opening the stream.
     file.parentFile.mkdirs()
-    // alter true appends to an existing file; false truncates it.
-    FileOutputStream(file, alter).use { it.write(data) }
+    // append true appends to an existing file; false truncates it.
+    FileOutputStream(file, append).use { it.write(data) }
     return true
 }
 

@@ -79,7 +79,7 @@ class XpointModernBridge(reactContext: ReactApplicationContext) :
           val user = xpointParameters.user ?: error("User identifier must be provided")
           val session = xpoint.session(xpointParameters.client, user, xpointParameters.clientBrand).apply {
             customData(xpointParameters.customData)
-            this@apply.jurisdictionArea(xpointParameters.jurisdiction?.toArea())
+            jurisdictionArea(xpointParameters.jurisdiction?.toArea())
           }
 
           val result = session.checkerLite().check()

@@ -13,7 +13,6 @@ import android.location.Location
 import android.net.wifi.WifiManager
 import android.os.Looper
 import android.os.SystemProperties
-import android.telephony.CellInfo
 import android.telephony.TelephonyManager
 import androidx.startup.InitializationProvider
 import com.facebook.react.bridge.NativeModule
@@ -144,7 +143,7 @@ class AppHost(backendSettings: BackendSettings, private val out: (String) -> Uni
                         .setMnc(o.str("mnc"))
                         .build()
                 )
-                .build() as CellInfo
+                .build()
         })
     }
 
@@ -245,7 +244,7 @@ class CallPlayer(private val host: AppHost, private val out: (String) -> Unit) {
         // A function-typed parameter gets a callback that prints what it receives.
         return Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { proxy, m, callArgs ->
             when (m.name) {
-                "invoke" -> out("  callback $name[$i]: ${callArgs?.joinToString() ?: ""}").let { Unit }
+                "invoke" -> out("  callback $name[$i]: ${callArgs?.joinToString() ?: ""}")
                 "hashCode" -> System.identityHashCode(proxy)
                 "equals" -> proxy === callArgs?.get(0)
                 else -> "callback"
